@@ -1,0 +1,44 @@
+package co.garlador.garlador;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+class AssetFrameOverlay extends FrameOverlay {
+    final String assetPath;
+
+    AssetFrameOverlay(String assetPath) {
+        this.assetPath = assetPath;
+    }
+
+    @Override
+    InputStream open(Context context)
+        throws IOException {
+        return context.getAssets().open(assetPath);
+    }
+
+    @Override
+    public void writeTo(PropertyWriter writer, String prefix) {
+        // Records only that an overlay path exists, plus its extension when one is found.
+        writer.put(prefix + ".lastFrameOverlay", "path");
+        final String ext = Utils.getExtension(assetPath);
+        if (ext != null) {
+            writer.put(prefix + ".lastFrameOverlayExt", ext);
+        }
+    }
+
+    @Override
+    public void writeTo(StringBuilder header, String prefix) {
+        header.append(prefix);
+        header.append(".lastFrameOverlay=path");
+        final String ext = Utils.getExtension(assetPath);
+
+        if (ext != null) {
+            header.append(" ");
+            header.append(prefix);
+            header.append(".lastFrameOverlayExt=");
+            header.append(ext);
+        }
+    }
+}

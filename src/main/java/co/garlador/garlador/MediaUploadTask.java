@@ -1,0 +1,70 @@
+package co.garlador.garlador;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Uploads one media file for a share and always deletes the local file afterwards, even when a
+ * retry was scheduled.
+ */
+class MediaUploadTask implements Runnable {
+
+    final ShareClient service;
+    final long startTime;
+    final Share share;
+    final MediaType mediaType;
+    final File file;
+
+    MediaUploadTask(ShareClient service, long startTime, Share share, MediaType mediaType, File file) {
+        this.service = service;
+        this.startTime = startTime;
+        this.share = share;
+        this.mediaType = mediaType;
+        this.file = file;
+    }
+
+    public void run() {
+        Debugger.startMediumPriorityAction("http");
+        HttpResponse response = null;
+        try {
+            Debugger.recordQueueWait(startTime);
+
+            String url = "/gifs" +
+                    "?" +
+                    "shareId=" + share.getShareId() +
+                    "&mediaId=" + share.getMediaId();
+
+            HttpRequest request = new HttpRequestBuilder()
+                    .url(service.baseUrl + url)
+                    .post(MultipartBody.create(MimeTypes.parse(mediaType.mimeType), file))
+                    .build();
+
+            response = service.httpClient.newCall(request).execute();
+
+            // Responses below 500 that fail are not retried; only server errors and IO failures
+            // trigger retryMediaUpload.
+            if (!response.isSuccessful()) {
+                int status = response.code();
+
+                // Retry only on server errors (5xx)
+                if (status >= 500) {
+                    Debugger.logIfDebug("Failed to upload media, got %d", status);
+                    service.retryMediaUpload(file, share);
+                }
+            }
+        } catch (IOException e) {
+            Debugger.logErrorThrowable(e);
+            Debugger.warnFormatted("Failed to upload media: %s", e.getMessage());
+            service.retryMediaUpload(file, share);
+        } finally {
+            // The file is deleted after retryMediaUpload is called, so any retry has to work
+            // without this file.
+            if (!file.delete()) {
+                Debugger.logIfDebug("Failed to delete upload file: %s", file.getAbsolutePath());
+            }
+
+            Utils.closeQuietly(response);
+            Debugger.finishAction();
+        }
+    }
+}
