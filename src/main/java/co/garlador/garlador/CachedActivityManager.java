@@ -50,10 +50,10 @@ class CachedActivityManager {
         cache = new ActivityCache(new HashMap<String, ShareActivity>());
         this.context = context;
         packageManager = context.getPackageManager();
-        json = ServiceLocator.forContext(context).getJson();
+        json = ServiceLocator.getInstance(context).getJsonDecoder();
 
         frecencies = Collections.synchronizedMap(new HashMap<String, Long>());
-        prefs = ServiceLocator.getInstance().getPrefs();
+        prefs = ServiceLocator.getInstance().getPreferences();
         // Create a package receiver to listen for package changes
         final IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);

@@ -84,7 +84,7 @@ abstract class FrameOverlay implements Describable {
         // If decoding or saving fails, the source file is returned.
         File lastFrameFile = new File(frameFile.getParentFile(), "-1");
 
-        BitmapCodec bitmapCodec = ServiceLocator.getInstance().bitmapCodec();
+        BitmapCodec bitmapCodec = ServiceLocator.getInstance().getBitmapCodec();
 
         Bitmap lastFrame = bitmapCodec.decodeFrame(frameFile.getAbsolutePath(), null, new Frame(0, 0));
         if (lastFrame == null) {

@@ -140,7 +140,7 @@ public class GifImageView extends ImageView implements Animatable {
             }
 
             // Alternate between two bitmaps that are reused for decoding
-            Bitmap decodedBitmap = ServiceLocator.getInstance().bitmapCodec().decodeFrame(frame.path, decodeOptions, frameInfo);
+            Bitmap decodedBitmap = ServiceLocator.getInstance().getBitmapCodec().decodeFrame(frame.path, decodeOptions, frameInfo);
             // The first time each slot is used, whatever bitmap the options hold as inBitmap is
             // kept for that slot. After that the slot does not change.
             if (usePrimary && primaryBitmap == null && decodeOptions.inBitmap != null) {

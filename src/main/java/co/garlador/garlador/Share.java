@@ -169,7 +169,7 @@ public class Share implements Serializable, Comparable {
 
     @Keep
     public String getDataAsJson() {
-        return ServiceLocator.getInstance().getJson().toJson(this.data);
+        return ServiceLocator.getInstance().getJsonDecoder().toJson(this.data);
     }
     
     @Keep

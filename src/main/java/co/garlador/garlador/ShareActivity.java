@@ -30,7 +30,7 @@ public class ShareActivity extends Activity {
 
             boolean didShare = resultCode == RESULT_OK;
 
-            ServiceLocator serviceLocator = ServiceLocator.from(this.getApplicationContext());
+            ServiceLocator serviceLocator = ServiceLocator.getInstance(this.getApplicationContext());
             serviceLocator.getSharingManager().onShareResult(didShare, this.shareId);
         } catch (RuntimeException e) {
             Debugger.logThrowable(e);

@@ -106,7 +106,7 @@ class SharingManager
         this.shareClient.addSubmitListener(this);
         this.shareClient.addChannelListener(this);
         this.eventBus = services.getEventBus();
-        this.prefs = ServiceLocator.getInstance().getSharedPreferences();
+        this.prefs = ServiceLocator.getInstance().getPreferences();
         this.shareHandler = Utils.createHandlerThread("ShareThread");
         this.frecencies = services.getFrecencyTracker();
         this.shareClient.addBehaviorListener(this);
@@ -826,10 +826,10 @@ class SharingManager
 
     void cleanupOldFiles() {
         // Runs at most once every five minutes
-        if (Clock.now() - lastCleanupMs < 300000L) {
+        if (Clock.currentTimeMillis() - lastCleanupMs < 300000L) {
             return;
         }
         this.frecencies.refreshAll();
-        lastCleanupMs = Clock.now();
+        lastCleanupMs = Clock.currentTimeMillis();
     }
 }

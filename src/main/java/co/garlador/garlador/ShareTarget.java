@@ -126,7 +126,7 @@ class ShareActivity implements Comparable {
     }
 
     void touch() {
-        final long nowMs = Clock.nowMillis();
+        final long nowMs = Clock.currentTimeMillis();
         decayAt(nowMs);
     }
 
