@@ -2,6 +2,9 @@ package co.garlador.garlador;
 
 import android.util.Base64;
 
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.zip.Inflater;
@@ -11,10 +14,10 @@ class AppConfig {
     private AppConfig() {
     }
 
-    @JsonField(name = "secret")
+    @SerializedName(value = "secret")
     private Secret secret;
 
-    @JsonField(name = "appIdentifier")
+    @SerializedName(value = "appIdentifier")
     private String appIdentifier;
 
     /**
@@ -40,9 +43,9 @@ class AppConfig {
             // only what inflation produced during this write.
             ifos.write(input);
             inflatedString = new String(os.toByteArray(), "UTF-8");
-            JsonDecoder json = new JsonDecoder();
+            Gson json = new Gson();
 
-            final AppConfig config = json.decode(inflatedString, AppConfig.class);
+            final AppConfig config = json.fromJson(inflatedString, AppConfig.class);
             // A null decode and any IOException both surface as the same RuntimeException.
             if (config == null) {
                 throw new RuntimeException("Invalid app configuration");

@@ -13,7 +13,7 @@ class AssetFrameOverlay extends FrameOverlay {
     }
 
     @Override
-    InputStream open(Context context)
+    InputStream openStream(Context context)
         throws IOException {
         return context.getAssets().open(assetPath);
     }

@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
 
+import com.google.gson.Gson;
+
 import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.HashMap;
@@ -29,7 +31,7 @@ class CachedActivityManager {
     private final Map<String, Long> frecencies;
     private final Context context;
     private volatile ActivityCache cache;
-    private final JsonDecoder json;
+    private final Gson json;
     private final PackageManager packageManager;
 
     private final Handler handler = Utils.createHandlerThread("CachedActivityManager");
@@ -47,7 +49,7 @@ class CachedActivityManager {
     final ArrayBlockingQueue<ActivityRefresher> refreshers = new ArrayBlockingQueue<>(1);
 
     private CachedActivityManager(Context context) {
-        cache = new ActivityCache(new HashMap<String, ShareActivity>());
+        cache = new ActivityCache(new HashMap<String, ShareTarget>());
         this.context = context;
         packageManager = context.getPackageManager();
         json = ServiceLocator.getInstance(context).getJsonDecoder();
@@ -73,9 +75,9 @@ class CachedActivityManager {
      * Mutates the given activities, applying stored expiries only to keys present in the map;
      * entries for unknown activities are ignored.
      */
-    static ActivityCache mergeFrecencies(Map<String, ShareActivity> activitiesMap, Map<String, Long> frecencies) {
+    static ActivityCache mergeFrecencies(Map<String, ShareTarget> activitiesMap, Map<String, Long> frecencies) {
         for (final Map.Entry<String, Long> entry : frecencies.entrySet()) {
-            final ShareActivity activity = activitiesMap.get(entry.getKey());
+            final ShareTarget activity = activitiesMap.get(entry.getKey());
             if (activity == null) {
                 continue;
             }
@@ -93,19 +95,19 @@ class CachedActivityManager {
     /**
      * Activities found by several queries are merged into one entry whose flags are ORed together.
      */
-    private void addActivity(Map<String, ShareActivity> map, ResolveInfo resolveInfo, int flags) {
+    private void addActivity(Map<String, ShareTarget> map, ResolveInfo resolveInfo, int flags) {
         ActivityInfo activityInfo = resolveInfo.activityInfo;
         if (activityInfo == null) {
             return;
         }
-        final String key = ShareActivity.joinKey(
+        final String key = ShareTarget.joinKey(
                 resolveInfo.activityInfo.packageName,
                 resolveInfo.activityInfo.name
         );
 
-        ShareActivity activity = map.get(key);
+        ShareTarget activity = map.get(key);
         if (activity == null) {
-            activity = new ShareActivity(
+            activity = new ShareTarget(
                 resolveInfo.activityInfo.name,
                 resolveInfo.loadLabel(packageManager),
                 resolveInfo.activityInfo.packageName,
@@ -117,7 +119,7 @@ class CachedActivityManager {
     }
 
     // Flags: 4 = shares GIFs, 8 = shares MP4s, 16 = shares text
-    private static boolean hasMediaFlag(ShareActivity activity) {
+    private static boolean hasMediaFlag(ShareTarget activity) {
         return activity.getFlags() == 8;
     }
 
@@ -126,12 +128,12 @@ class CachedActivityManager {
      * removed.
      */
     final void removeActivitiesForPackage(String packageName) {
-        Map<String, ShareActivity> localCache = cache.getMap();
-        final Iterator<Map.Entry<String, ShareActivity>> it = localCache.entrySet().iterator();
+        Map<String, ShareTarget> localCache = cache.getMap();
+        final Iterator<Map.Entry<String, ShareTarget>> it = localCache.entrySet().iterator();
         int numActivitiesRemoved = 0;
         final String prefix = packageName + "/";
         while (it.hasNext()) {
-            final Map.Entry<String, ShareActivity> entry = it.next();
+            final Map.Entry<String, ShareTarget> entry = it.next();
             if (entry.getKey().startsWith(prefix)) {
                 it.remove();
                 numActivitiesRemoved++;
@@ -176,7 +178,7 @@ class CachedActivityManager {
             mp4Activities = Collections.emptyList();
         }
 
-        final Map<String, ShareActivity> map = buildActivityMap(gifActivities, mp4Activities, textActivities);
+        final Map<String, ShareTarget> map = buildActivityMap(gifActivities, mp4Activities, textActivities);
         Debugger.putIntStatic("activities", map.size());
         // The cache is replaced in one volatile write so readers see either the old or the new
         // map.
@@ -187,11 +189,11 @@ class CachedActivityManager {
      * Assumes getList returns a mutable list; removes MP4-only activities unless MP4 is accepted,
      * drops those scored 0, and overrides scores on the rest.
      */
-    List<ShareActivity> filterActivities(boolean acceptsMp4, Map<String, Integer> scores) {
-        final List<ShareActivity> activityList = cache.getList();
-        final Iterator<ShareActivity> it = activityList.iterator();
+    List<ShareTarget> filterActivities(boolean acceptsMp4, Map<String, Integer> scores) {
+        final List<ShareTarget> activityList = cache.getList();
+        final Iterator<ShareTarget> it = activityList.iterator();
         while (it.hasNext()) {
-            final ShareActivity activity = it.next();
+            final ShareTarget activity = it.next();
             if (acceptsMp4 || !hasMediaFlag(activity)) {
                 final Integer score = scores.get(activity.getKey());
                 // Activities without a score keep their current score.
@@ -210,12 +212,12 @@ class CachedActivityManager {
         return activityList;
     }
 
-    Map<String, ShareActivity> buildActivityMap(
+    Map<String, ShareTarget> buildActivityMap(
             List<ResolveInfo> gifActivities,
             List<ResolveInfo> mp4Activities,
             List<ResolveInfo> textActivities
     ) {
-        final Map<String, ShareActivity> map = new HashMap<>();
+        final Map<String, ShareTarget> map = new HashMap<>();
         for (ResolveInfo resolveInfo : gifActivities) {
             addActivity(map, resolveInfo, 4);
         }
@@ -238,7 +240,7 @@ class CachedActivityManager {
             return;
         }
         // Throws NullPointerException if decoding yields null.
-        final Map<String, Long> newFrecencies = (Map<String, Long>) json.decode(serializedFrecencies, frecencyMapType);
+        final Map<String, Long> newFrecencies = (Map<String, Long>) json.fromJson(serializedFrecencies, frecencyMapType);
         Debugger.putIntStatic("frecencies", newFrecencies.size());
         this.frecencies.putAll(newFrecencies);
     }
@@ -246,7 +248,7 @@ class CachedActivityManager {
     void requestRefresh(String packageName) {
         final ActivityRefresher refresher = refreshers.poll();
         if (refresher == null) {
-            Debugger.warn("Package refresh already in progress, ignoring request");
+            Debugger.warnFormatted("Package refresh already in progress, ignoring request");
             return;
         }
         refresher.setPackageName(packageName);
@@ -261,14 +263,14 @@ class CachedActivityManager {
             incrementer = incrementers.poll(2, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Debugger.logIfDebug("Unable to increment frecency for activity %s: Timed out while waiting for incrementers.",
-                    ShareActivity.joinKey(packageName, activityName));
+                    ShareTarget.joinKey(packageName, activityName));
             // Restores the interrupt flag so callers still see it.
             Thread.currentThread().interrupt();
             return;
         }
         if (incrementer == null) {
             Debugger.logIfDebug("Unable to increment frecency for activity %s: Timed out while waiting for incrementers.",
-                    ShareActivity.joinKey(packageName, activityName));
+                    ShareTarget.joinKey(packageName, activityName));
             return;
         }
         incrementer.setActivity(packageName, activityName);
@@ -276,13 +278,13 @@ class CachedActivityManager {
     }
 
     void saveFrecencies() {
-        final String serializedFrecencies = json.encode(frecencies);
+        final String serializedFrecencies = json.toJson(frecencies);
         prefs.edit().putString("PREF_GARLADOR_FRECENCY_SCORES", serializedFrecencies).apply();
     }
 
     void incrementFrecency(String packageName, String activityName) {
-        final String key = ShareActivity.joinKey(packageName, activityName);
-        final ShareActivity activity = cache.get(key);
+        final String key = ShareTarget.joinKey(packageName, activityName);
+        final ShareTarget activity = cache.get(key);
         if (activity == null) {
             Debugger.logIfDebug("No cached package found to increment frecency for key: %s", key);
             return;

@@ -1,5 +1,9 @@
 package co.garlador.garlador;
 
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 import java.text.ParsePosition;
 import java.util.Date;
@@ -8,19 +12,19 @@ import java.util.Date;
  * Dates are read and written using the shared format from DateFormats. Null dates are written as
  * JSON null.
  */
-class DateTypeAdapter extends BaseTypeAdapter {
+class DateTypeAdapter extends TypeAdapter<Object> {
 
     @Override
-    public Object read(JsonReader reader) {
+    public Object read(JsonReader reader) throws IOException {
         return readDate(reader);
     }
 
     @Override
-    public void write(JsonStreamWriter writer, Object value) throws IOException {
+    public void write(JsonWriter writer, Object value) throws IOException {
         writeDate(writer, (Date)value);
     }
 
-    public Date readDate(JsonReader reader) {
+    public Date readDate(JsonReader reader) throws IOException {
         DateFormats dateFormat = DateFormats.getFormat();
         // On unparseable text this yields null and does not throw.
         return dateFormat.parse(
@@ -28,10 +32,10 @@ class DateTypeAdapter extends BaseTypeAdapter {
                 new ParsePosition(0));
     }
 
-    public void writeDate(JsonStreamWriter writer, Date value) throws IOException {
+    public void writeDate(JsonWriter writer, Date value) throws IOException {
         if (value != null) {
             DateFormats dateFormat = DateFormats.getFormat();
-            writer.value(dateFormat.formatDate(value));
+            writer.value(dateFormat.format(value));
         } else {
             writer.nullValue();
         }

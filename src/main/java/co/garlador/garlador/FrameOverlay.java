@@ -105,7 +105,7 @@ abstract class FrameOverlay implements Describable {
     @Override
     public String toString() {
         if (this instanceof AssetFrameOverlay) {
-            return "lastFrameOverlayAsset=" + ((AssetFrameOverlay) this).asset;
+            return "lastFrameOverlayAsset=" + ((AssetFrameOverlay) this).assetPath;
         } else if (this instanceof DrawableFrameOverlay) {
             return "lastFrameOverlayDrawable=" + ((DrawableFrameOverlay) this).drawable;
         } else {

@@ -114,6 +114,10 @@ public final class Garlador {
         return services().getRecordingManager().previewRecording(recordingId);
     }
 
+    public static GifImageView createPreviewView(Context context, PreviewData previewData) {
+        return GifImageView.create(context, previewData);
+    }
+
     // Sharing
 
     public static void share(Activity activity, ShareConfig shareConfig) {

@@ -87,7 +87,7 @@ class GifEncoder extends MediaEncoder {
                         // The format string has a placeholder but no argument is passed.
                         Debugger.addString("degraded", "last-frame-failed-analysis");
                     } else {
-                        final Bitmap rendered = overlay.apply(context, bitmap);
+                        final Bitmap rendered = overlay.withLastFrameOverlay(context, bitmap);
                         writer.analyzeFrame(copyBitmapToBytes(reusableFrame, rendered));
                     }
                 }
@@ -111,7 +111,7 @@ class GifEncoder extends MediaEncoder {
                 final boolean applyOverlay = isLastFrame && overlay != null;
                 final Bitmap bitmap;
                 if (applyOverlay) {
-                    bitmap = overlay.apply(context, frameBitmap);
+                    bitmap = overlay.withLastFrameOverlay(context, frameBitmap);
                 } else {
                     bitmap = frameBitmap;
                 }

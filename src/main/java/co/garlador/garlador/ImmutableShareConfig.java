@@ -118,7 +118,7 @@ class ImmutableShareConfig implements Describable {
     }
 
     @Override
-    public void writeProperties(PropertyWriter writer, String prefix) {
+    public void writeTo(PropertyWriter writer, String prefix) {
         // A null map is recorded as size 0.
         writer.put(prefix + ".dataSize", Integer.valueOf(data == null ? 0 : data.size()));
 
@@ -146,7 +146,7 @@ class ImmutableShareConfig implements Describable {
     }
 
     @Override
-    public void appendProperties(StringBuilder builder, String prefix) {
+    public void writeTo(StringBuilder builder, String prefix) {
         String assetPath = getFallbackImageAsset();
 
         builder.append(prefix).append(".dataSize=").append(data == null ? 0 : data.size()).append(" ");

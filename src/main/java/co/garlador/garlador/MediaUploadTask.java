@@ -31,7 +31,7 @@ class MediaUploadTask implements Runnable {
 
             String url = "/gifs" +
                     "?" +
-                    "shareId=" + share.getShareId() +
+                    "shareId=" + share.getReferralShareId() +
                     "&mediaId=" + share.getMediaId();
 
             HttpRequest request = new HttpRequestBuilder()

@@ -97,7 +97,7 @@ class Mp4Encoder extends MediaEncoder {
         FrameOverlay overlay = recording.getLastFrameOverlay();
         // The last-frame overlay is applied only to the final frame.
         Bitmap overlayFrame = isPadding && overlay != null
-                ? overlay.apply(context, frame)
+                ? overlay.withLastFrameOverlay(context, frame)
                 : frame;
 
         boolean added = inputSurface.drawFrame(overlayFrame, presentationTimeNs);

@@ -122,7 +122,7 @@ class RecordingManager {
     }
 
     PreviewData generatePreview(Recording recording) {
-        PreviewData preview = PreviewData.create(appContext, recording);
+        PreviewData preview = PreviewData.startLoading(appContext, recording);
         ClientEvent event = ClientEvent.create(sessionInfo.getToken());
         eventBus.add(event);
         return preview;

@@ -2,6 +2,9 @@ package co.garlador.garlador;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -11,7 +14,7 @@ import java.io.OutputStreamWriter;
  * Persists recording state as JSON in one file per recording id.
  */
 class RecordingStore {
-    private final JsonDecoder serializer;
+    private final Gson serializer;
     private final Context appContext;
 
     public RecordingStore(Context appContext) {
@@ -50,7 +53,7 @@ class RecordingStore {
     }
 
     public Recording loadRecording(String id) {
-        return loadRecordingFile(Utils.getRecordingStateFileForId(appContext, id));
+        return loadRecordingFile(Utils.getRecordingStateFileForSubdir(appContext, id));
     }
 
     /**
@@ -59,7 +62,7 @@ class RecordingStore {
      */
     public void saveRecording(Recording recording) {
         String json = serializer.toJson(recording);
-        File file = Utils.getRecordingStateFileForId(appContext, recording.getId());
+        File file = Utils.getRecordingStateFileForSubdir(appContext, recording.getId());
 
         OutputStreamWriter writer = null;
 

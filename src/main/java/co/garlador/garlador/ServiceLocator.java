@@ -49,7 +49,15 @@ final class ServiceLocator {
 
     synchronized Gson getJsonDecoder() {
         if (jsonDecoder == null) {
-            jsonDecoder = new GsonBuilder().create();
+            jsonDecoder = new GsonBuilder()
+                    .registerTypeAdapter(Share.class, new ShareSerializer())
+                    .registerTypeAdapter(Recording.class, new RecordingSerializer())
+                    .registerTypeAdapterFactory(new UriTypeAdapterFactory())
+                    .registerTypeAdapter(java.util.Date.class, new DateTypeAdapter())
+                    .registerTypeHierarchyAdapter(BaseOverflowStrategy.class, new OverflowStrategySerializer(context))
+                    .registerTypeHierarchyAdapter(FrameOverlay.class, new FrameOverlaySerializer())
+                    .registerTypeAdapter(android.graphics.Rect.class, new RectSerializer())
+                    .create();
         }
         return jsonDecoder;
     }

@@ -18,7 +18,7 @@ public class ShareActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Debugger.startFlowAction("share-activity-result");
+        Debugger.startHighPriorityAction("share-activity-result");
         try {
             Debugger.putIntStatic("request", requestCode);
             Debugger.putIntStatic("code", resultCode);
@@ -45,7 +45,7 @@ public class ShareActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Debugger.beginAction("share-activity");
+        Debugger.startHighPriorityAction("share-activity");
         try {
             super.onCreate(savedInstanceState);
 

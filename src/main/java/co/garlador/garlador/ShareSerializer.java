@@ -2,6 +2,16 @@ package co.garlador.garlador;
 
 import android.net.Uri;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
 import java.lang.reflect.Type;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -25,14 +35,14 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
     public Object deserialize(
             final JsonElement json,
             final Type type,
-            final JsonDeserializationContext context) throws ParseException {
+            final JsonDeserializationContext context) throws JsonParseException {
         return this.parseShare(json, type, context);
     }
 
     public Share parseShare(
             final JsonElement json,
             final Type type,
-            final JsonDeserializationContext context) throws ParseException {
+            final JsonDeserializationContext context) throws JsonParseException {
         SimpleDateFormat dateFormat = DateFormats.getFormat();
 
         JsonObject jsonObject = json.getAsJsonObject();
@@ -42,7 +52,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
                 ? jsonObject.get("url").getAsJsonPrimitive().getAsString()
                 : "/";
 
-        Map<String, String> data = new HashMap<String, String>();
+        Map<String, Object> data = new HashMap<String, Object>();
         if (jsonObject.get("data") != null) {
             JsonObject objData = jsonObject.get("data").getAsJsonObject();
             data = context.deserialize(objData, mapType);
@@ -61,7 +71,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
             } else {
                 // A share with neither key cannot be identified, so the whole record is rejected.
                 // loadShares catches this and skips that entry.
-                throw new ParseException("Serialized share missing one of the required properties id or shareId");
+                throw new JsonParseException("Serialized share missing one of the required properties id or shareId");
             }
         }
 
@@ -95,7 +105,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
         // Only the presence of "gifState" matters. serialize writes it only as "fallback", so any
         // value marks the share as a fallback.
         if (jsonObject.get("gifState") != null) {
-            share.setFallback();
+            share.markGifFallback();
         }
 
         if (jsonObject.get("mediaId") != null) {
@@ -123,7 +133,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
         ReferralCode referralCode = share.getReferralCode();
         // The key chosen here has to match what parseShare checks, or a stored share would come
         // back with a different kind of referral code.
-        if (referralCode.isUserId()) {
+        if (referralCode.hasUserId()) {
             referralCodeJson = new JsonPrimitive(referralCode.toString());
             referralCodeColumn = "id";
         } else {
@@ -152,7 +162,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
 
         // "gifState" is omitted entirely for non-fallback shares, since parseShare treats any
         // present value as fallback.
-        if (share.isFallback()) {
+        if (share.isGifFallback()) {
             jsonObject.add("gifState", new JsonPrimitive("fallback"));
         }
 

@@ -3,7 +3,7 @@ package co.garlador.garlador;
 /*
 This class describes an Android Activity which can be used to share from.
 */
-class ShareActivity implements Comparable {
+class ShareTarget implements Comparable {
     private final String key;
     private final CharSequence label;
     private final int icon;
@@ -14,7 +14,7 @@ class ShareActivity implements Comparable {
     private volatile long expiry = 0;
     private volatile int flags;
 
-    ShareActivity(String activityName, CharSequence label, String packageName, int icon) {
+    ShareTarget(String activityName, CharSequence label, String packageName, int icon) {
         this.label = label;
         // Key is package/activity; equality, hashing and package/activity parsing all rely on it.
         this.key = packageName + "/" + activityName;
@@ -25,7 +25,7 @@ class ShareActivity implements Comparable {
     /**
      * Copies everything but flags, which start at 0 in the copy.
      */
-    ShareActivity(ShareActivity old) {
+    ShareTarget(ShareTarget old) {
         this.label = old.getLabel();
         this.key = old.getKey();
         this.icon = old.getIcon();
@@ -41,7 +41,7 @@ class ShareActivity implements Comparable {
      * Later expiry sorts first; equal expiries fall back to key order so the ordering stays
      * consistent with equals.
      */
-    public int compareScore(ShareActivity another) {
+    public int compareScore(ShareTarget another) {
         if (another.getExpiry() < getExpiry()) {
             return -1;
         } else if (another.getExpiry() == getExpiry()) {
@@ -94,7 +94,7 @@ class ShareActivity implements Comparable {
 
     @Override
     public int compareTo(Object another) {
-        return compareScore((ShareActivity) another);
+        return compareScore((ShareTarget) another);
     }
 
     CharSequence getLabel() {
@@ -114,8 +114,8 @@ class ShareActivity implements Comparable {
       */
     @Override
     public boolean equals(Object o) {
-        if (o instanceof ShareActivity) {
-            return getKey().equals(((ShareActivity) o).getKey());
+        if (o instanceof ShareTarget) {
+            return getKey().equals(((ShareTarget) o).getKey());
         } else {
             return false;
         }

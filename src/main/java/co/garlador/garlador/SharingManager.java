@@ -15,6 +15,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,7 +62,7 @@ class SharingManager
 
     private final SharedPreferences prefs;
 
-    private final JsonDecoder jsonDecoder;
+    private final Gson jsonDecoder;
 
     private final RecordingManager recordingManager;
 
@@ -91,7 +94,7 @@ class SharingManager
     private static final String[] messagingPackages = {"messaging", "message", "mms", "sms", "text", "conversations", "com.calea.echo"};
 
     private String channel;
-    private FrecencyTracker frecencies;
+    private CachedActivityManager frecencies;
 
     public SharingManager(Context context) {
         this.context = context;
@@ -246,7 +249,7 @@ class SharingManager
     }
 
     private Uri buildShareUri(Uri baseUrl, Share share) {
-        return share.buildUri(baseUrl.getHost(), baseUrl.getPath());
+        return share.buildUrl(baseUrl.getHost(), baseUrl.getPath());
     }
 
     private List<LabeledIntent> buildTargetedIntents(Recording recording,
@@ -337,7 +340,7 @@ class SharingManager
         List<Share> shares = this.loadShares();
         boolean found = false;
         for (int i = 0; i < shares.size(); i++) {
-            if (shares.get(i).getId().equals(share.getId())) {
+            if (shares.get(i).getReferralShareId().equals(share.getReferralShareId())) {
                 shares.set(i, share);
                 found = true;
                 break;
@@ -349,7 +352,7 @@ class SharingManager
         this.persistShares(shares);
     }
 
-    private void saveShares(List<Share> shares, Garlador.ShareCallback callback) {
+    void saveShares(List<Share> shares, Garlador.ShareCallback callback) {
         for (Share share : shares) {
             this.saveShare(share);
         }
@@ -431,7 +434,7 @@ class SharingManager
         // entry, and order is not kept, which is why loadShares sorts.
         Set<String> serializedShares = new HashSet<String>();
         for (Share share : shares) {
-            serializedShares.add(jsonDecoder.encode(share));
+            serializedShares.add(jsonDecoder.toJson(share));
         }
 
         // apply() writes asynchronously, but the in-memory preferences update at once, so an
@@ -444,11 +447,11 @@ class SharingManager
         List<Share> shares = new ArrayList<Share>();
         for (String serializedShare : serializedShares) {
             try {
-                Share share = jsonDecoder.decode(serializedShare, Share.class);
+                Share share = jsonDecoder.fromJson(serializedShare, Share.class);
                 if (share != null) {
                     shares.add(share);
                 }
-            } catch (ParseException e) {
+            } catch (JsonParseException e) {
                 Debugger.warnFormatted("Local share JSON was malformed, skipping it (got %s)", e);
             }
         }
@@ -478,10 +481,10 @@ class SharingManager
             ImmutableShareConfig config, Uri baseUrl,
             String[] targetPackages, Bundle extras) {
         ReferralCode referralCode = this.referralManager.generateReferralCode();
-        Debugger.addFlag("hasUserId", referralCode.isUserId());
+        Debugger.addFlag("hasUserId", referralCode.hasUserId());
 
         Share share = config.createShare(referralCode);
-        share.setUrl(baseUrl);
+        share.setBaseUrlFromUri(baseUrl);
         RecordingConfig recordingConfig = new RecordingConfig().id(config.getRecordingId());
         Recording recording = recordingManager.getOrCreateRecording(recordingConfig);
 
@@ -516,7 +519,7 @@ class SharingManager
         } else {
             // With no recorded frames, a static fallback image is shared instead and the share is
             // marked as a fallback.
-            share.setFallback();
+            share.markGifFallback();
             long fallbackStart = System.nanoTime();
             fallbackFile = Utils.getFallbackImageFile(context, config);
             Debugger.addElapsedMetric("writeFallbackMs", fallbackStart);
@@ -532,12 +535,12 @@ class SharingManager
         String htmlMessage = buildHtmlMessage(message, shareUrlString);
 
         Intent chooserIntent = createChooserIntent(
-                recording, messageWithLink, htmlMessage, share.getId(),
+                recording, messageWithLink, htmlMessage, share.getReferralShareId(),
                 config, fallbackFile, targetPackages, extras);
 
         Intent activityIntent = new Intent(context, ShareActivity.class);
         activityIntent.putExtra("EXTRA_SHARE_INTENT", chooserIntent);
-        activityIntent.putExtra("EXTRA_SHARE_ID", share.getId());
+        activityIntent.putExtra("EXTRA_SHARE_ID", share.getReferralShareId());
 
         return activityIntent;
     }
@@ -572,7 +575,7 @@ class SharingManager
         for (Share share : shares) {
             // Only submitted shares whose code carries a user id are returned and synced. The list
             // name does not describe this filter.
-            if (!share.isSubmitted() || !share.getReferralCode().isUserId()) {
+            if (!share.isSubmitted() || !share.getReferralCode().hasUserId()) {
                 continue;
             }
             try {
@@ -613,9 +616,9 @@ class SharingManager
         }
 
         // The start time is stored on ShareActivity as well, for elapsed-time metrics there.
-        long startNanos = ShareActivity.startNanos = System.nanoTime();
+        long startNanos = ShareActivity.endToEndShareMs = System.nanoTime();
 
-        final ImmutableShareConfig config = this.shareConfig.merge(shareConfig);
+        final ImmutableShareConfig config = this.shareConfig.mergeWith(shareConfig);
         Debugger.addObject("shareConfig", config);
         Debugger.addString("baseUrl", baseUrl.getHost() + baseUrl.getPath());
         Locale defaultLocale = Locale.getDefault();
@@ -719,7 +722,7 @@ class SharingManager
         }
 
         // The file is named after the share id so retryMediaWrites can map it back to its share.
-        File targetFile = new File(directory.getAbsolutePath() + "/" + share.getId() + extension);
+        File targetFile = new File(directory.getAbsolutePath() + "/" + share.getReferralShareId() + extension);
 
         boolean success = oldFile.renameTo(targetFile);
 
@@ -796,7 +799,7 @@ class SharingManager
                 String shareId = file.getName().replace(mediaType.extension, "");
                 Share share = null;
                 for (Share iterationShare : this.loadShares()) {
-                    if (iterationShare.getId().equals(shareId)) {
+                    if (iterationShare.getReferralShareId().equals(shareId)) {
                         share = iterationShare;
                         break;
                     }

@@ -2,12 +2,16 @@ package co.garlador.garlador;
 
 import android.net.Uri;
 
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 
 /**
  * Serializes a Uri as its string form, and writes JSON null for a null Uri.
  */
-class UriTypeAdapter extends BaseTypeAdapter {
+class UriTypeAdapter extends TypeAdapter<Object> {
     final UriTypeAdapterFactory factory;
 
     UriTypeAdapter(UriTypeAdapterFactory factory) {
@@ -17,12 +21,12 @@ class UriTypeAdapter extends BaseTypeAdapter {
     /**
      * This does not handle a JSON null token; it always reads a string.
      */
-    public Uri readUri(JsonReader in) {
+    public Uri readUri(JsonReader in) throws IOException {
         String s = in.nextString();
         return Uri.parse(s);
     }
 
-    public void writeUri(JsonStreamWriter out, Uri uri) throws IOException {
+    public void writeUri(JsonWriter out, Uri uri) throws IOException {
         if (uri == null) {
             out.nullValue();
         } else {
@@ -31,14 +35,14 @@ class UriTypeAdapter extends BaseTypeAdapter {
     }
 
     @Override
-    public void write(JsonStreamWriter out, Object value) throws IOException {
+    public void write(JsonWriter out, Object value) throws IOException {
         // Throws ClassCastException if the value is not a Uri.
         Uri uri = (Uri) value;
         this.writeUri(out, uri);
     }
 
     @Override
-    public Object read(JsonReader in) {
+    public Object read(JsonReader in) throws IOException {
         return this.readUri(in);
     }
 }

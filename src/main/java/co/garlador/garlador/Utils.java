@@ -12,6 +12,10 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.stream.JsonReader;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -452,7 +456,7 @@ final class Utils {
 
         Reader reader;
         JsonReader jsonReader;
-        JsonDecoder decoder = new JsonDecoder();
+        Gson decoder = new Gson();
 
         for (File dir : recordingDirs) {
             File stateFile = getRecordingStateFile(dir);
@@ -465,12 +469,12 @@ final class Utils {
             }
             try {
                 HashMap<String, Object> recordingState =
-                        decoder.decode(jsonReader, stateMapType);
+                        decoder.fromJson(jsonReader, stateMapType);
                 // A state that parses to null is deleted along with finished recordings.
                 if (recordingState == null || recordingState.containsKey("dateFinished")) {
                     Utils.logDeletion(dir);
                 }
-            } catch (ParseException e) {
+            } catch (JsonParseException e) {
                 Debugger.logIfDebug("Failed to delete completed recording in %s: %s",
                         dir.getPath(), Debugger.stackTraceOf(e));
                 continue;

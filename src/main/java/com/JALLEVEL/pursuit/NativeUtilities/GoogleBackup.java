@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
 import java.util.TreeMap;
 
 public class GoogleBackup extends BackupAgent {
@@ -162,7 +163,7 @@ public class GoogleBackup extends BackupAgent {
         // Get the listing of all the folders and files in this directory.
         InitHelpersForFiles(externalDataDirectory.listFiles(), currentContext);
 
-        for (TreeMap.Entry<String, GoogleBackupFileHelper> entry : mHelpers.entrySet()) {
+        for (Map.Entry<String, GoogleBackupFileHelper> entry : mHelpers.entrySet()) {
             NativeUtilities.Log("HSHGoogleBackup", "onCreate add backup handler with name (" + entry.getKey() + ") and path (" + entry.getValue().FilePath() + ")");
         }
     }
@@ -211,7 +212,7 @@ public class GoogleBackup extends BackupAgent {
             }
         }
 
-        for (TreeMap.Entry<String, GoogleBackupFileHelper> entry : list.entrySet()) {
+        for (Map.Entry<String, GoogleBackupFileHelper> entry : list.entrySet()) {
             String key = entry.getKey();
 
             NativeUtilities.Log("HSHGoogleBackup", "Handling new helper '" + key + "'");
