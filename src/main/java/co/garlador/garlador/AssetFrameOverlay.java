@@ -2,6 +2,8 @@ package co.garlador.garlador;
 
 import android.content.Context;
 
+import com.google.gson.JsonObject;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -19,12 +21,12 @@ class AssetFrameOverlay extends FrameOverlay {
     }
 
     @Override
-    public void writeTo(PropertyWriter writer, String prefix) {
+    public void writeTo(JsonObject writer, String prefix) {
         // Records only that an overlay path exists, plus its extension when one is found.
-        writer.put(prefix + ".lastFrameOverlay", "path");
-        final String ext = Utils.getExtension(assetPath);
+        writer.addProperty(prefix + ".lastFrameOverlay", "path");
+        final String ext = Utils.getFileExtension(assetPath);
         if (ext != null) {
-            writer.put(prefix + ".lastFrameOverlayExt", ext);
+            writer.addProperty(prefix + ".lastFrameOverlayExt", ext);
         }
     }
 
@@ -32,7 +34,7 @@ class AssetFrameOverlay extends FrameOverlay {
     public void writeTo(StringBuilder header, String prefix) {
         header.append(prefix);
         header.append(".lastFrameOverlay=path");
-        final String ext = Utils.getExtension(assetPath);
+        final String ext = Utils.getFileExtension(assetPath);
 
         if (ext != null) {
             header.append(" ");

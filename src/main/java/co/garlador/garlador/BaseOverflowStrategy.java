@@ -2,6 +2,9 @@ package co.garlador.garlador;
 
 import android.content.Context;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+
 import java.io.File;
 import java.util.List;
 
@@ -10,7 +13,7 @@ import java.util.List;
  */
 abstract class BaseOverflowStrategy {
     protected final Context context;
-    protected File recordingFile;
+    protected File bufferDirectory;
 
     protected BaseOverflowStrategy(Context context) {
         this.context = context;
@@ -34,23 +37,23 @@ abstract class BaseOverflowStrategy {
         }
     }
 
-    abstract void onFrameAdded(PropertyWriter writer);
+    abstract void restoreState(JsonObject writer);
 
-    abstract void handleRecording(Recording recording);
+    abstract void configure(Recording recording);
 
     File getRecordingFile() {
-        return recordingFile;
+        return bufferDirectory;
     }
 
-    abstract PropertyWriter createFrameSink(StateContext context);
+    abstract JsonObject saveState(JsonSerializationContext context);
 
-    abstract int computeScore(boolean clear);
+    abstract int advanceFrame(boolean clear);
 
     /**
      * Strategies that don't track a score keep this default, which only warns and reports 0.
      */
     int getRecordingScore() {
-        Debugger.warnFormatted("getRecordingScore called for recording not using the highlightoverflow strategy (was %s)", describe());
+        Debugger.warnFormatted("getRecordingScore called for recording not using the highlightoverflow strategy (was %s)", getName());
         return 0;
     }
 
@@ -58,17 +61,17 @@ abstract class BaseOverflowStrategy {
      * Default for strategies without scoring: the delta is dropped after a warning.
      */
     void registerScoreChange(int delta) {
-        Debugger.warnFormatted("RegisterScoreChange was called incorrectly, the current recording does not use the highlight overflow strategy (was %s)", describe());
+        Debugger.warnFormatted("RegisterScoreChange was called incorrectly, the current recording does not use the highlight overflow strategy (was %s)", getName());
     }
 
-    abstract int getFrameCount();
+    abstract int getFramesOnDisk();
 
-    abstract String describe();
+    abstract String getName();
 
     /**
-     * Reset the state of the overflow strategy.
+     * Counts the frame just stored at the number advanceFrame gave.
      */
-    abstract void reset();
+    abstract void onFrameAdded();
 
-    abstract List<File> getFrameFiles();
+    abstract List<File> getFrames();
 }

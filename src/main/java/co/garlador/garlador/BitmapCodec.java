@@ -13,7 +13,7 @@ class BitmapCodec {
      * ARGB_8888 bitmap and stores it back for the next call.
      */
     Bitmap decodeFrame(String path, BitmapFactory.Options options, Frame frame) {
-        final Frame decodedFrame = JNI.getInstance().decode(path, frame);
+        final Frame decodedFrame = JNI.getImplementation().decode(path, frame);
         if (decodedFrame == null) {
             return null;
         }
@@ -41,8 +41,6 @@ class BitmapCodec {
      * The file name must be a plain integer frame number, otherwise parseInt throws.
      */
     boolean saveBitmapFile(Bitmap bitmap, File f, boolean needsConversion) {
-        // Direct buffers may have no accessible backing array, so array() in encodeBuffer can
-        // throw.
         ByteBuffer byteBuffer = ByteBuffer.allocateDirect(bitmap.getRowBytes() * bitmap.getHeight());
         bitmap.copyPixelsToBuffer(byteBuffer);
         String dirPath = f.getParentFile().getAbsolutePath();
@@ -52,10 +50,10 @@ class BitmapCodec {
 
     boolean encodeBuffer(ByteBuffer byteBuffer, String dirPath, int frameNum, boolean needsConversion) {
         // If there are no pixels in the buffer, do not save an empty frame.
-        if (byteBuffer.array().length == 0) {
+        if (byteBuffer.capacity() == 0) {
             return false;
         }
         // Frames are encoded as J420; a positive native result means success.
-        return JNI.getInstance().encode(byteBuffer, dirPath, frameNum, needsConversion, PixelFormat.J420) > 0;
+        return JNI.getImplementation().encode(byteBuffer, dirPath, frameNum, needsConversion, PixelFormat.J420) > 0;
     }
 }

@@ -167,13 +167,13 @@ class CachedActivityManager {
 
     final void refreshActivities() {
         List<ResolveInfo> gifActivities;
-        gifActivities = queryShareActivities(MediaType.GIF.getMimeType());
+        gifActivities = queryShareActivities(MediaType.GIF.mimeType);
 
         List<ResolveInfo> textActivities = queryShareActivities("text/*");
 
         List<ResolveInfo> mp4Activities;
-        if (MediaType.MP4.isSupported(context)) {
-            mp4Activities = queryShareActivities(MediaType.MP4.getMimeType());
+        if (MediaType.MP4.isAvailable(context)) {
+            mp4Activities = queryShareActivities(MediaType.MP4.mimeType);
         } else {
             mp4Activities = Collections.emptyList();
         }

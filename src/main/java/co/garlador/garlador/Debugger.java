@@ -91,7 +91,7 @@ class Debugger {
      */
     public static void setDebugEnabled(boolean enabled) {
         debugEnabled = enabled;
-        JNI.getInstance().setDebug(enabled);
+        JNI.getImplementation().setDebug(enabled);
     }
 
     public static boolean isDebugEnabled() {
@@ -684,7 +684,7 @@ class Debugger {
         // The native CPU flag lookup runs once; a null result is cached too and never retried.
         // This is not synchronized, so two threads may both query.
         if (!cpuFlagsLoaded) {
-            cpuFlags = JNI.getInstance().getCpuFlags();
+            cpuFlags = JNI.getImplementation().getCpuFlags();
             cpuFlagsLoaded = true;
         }
         if (cpuFlags != null) {
@@ -788,9 +788,9 @@ class Debugger {
         }
 
         File cacheDir = context.getFilesDir();
-        long garladorBytes = Utils.getDirectorySize(new File(cacheDir, "Garlador")) +
-                Utils.getDirectorySize(new File(cacheDir, "Garlador-Retry")) +
-                Utils.getDirectorySize(new File(cacheDir, "Garlador-Upload"));
+        long garladorBytes = Utils.sizeOf(new File(cacheDir, "Garlador")) +
+                Utils.sizeOf(new File(cacheDir, "Garlador-Retry")) +
+                Utils.sizeOf(new File(cacheDir, "Garlador-Upload"));
 
         // shared_prefs sits next to the files dir; any file whose name contains "garlador" is
         // counted.

@@ -62,7 +62,7 @@ class EncodeTask implements Runnable {
                 }
                 List<File> inputFiles = recording.getFrames(2000L);
 
-                Debugger.addString("referralCode", share.getReferralCode());
+                Debugger.addObject("referralCode", share.getReferralCode());
                 Debugger.addObject("recording", recording);
                 Debugger.addObject("format", encoder.getMediaType());
 

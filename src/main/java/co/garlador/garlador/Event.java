@@ -4,6 +4,8 @@ import android.net.Uri;
 
 import androidx.annotation.Keep;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.util.Date;
 import java.util.HashMap;
@@ -11,11 +13,11 @@ import java.util.List;
 import java.util.Map;
 
 public class Event implements Serializable {
-  @JsonField(name = "data") private final Map<String, Object> data;
-  @JsonField(name = "isFirstSession") private final boolean firstSession;
-  @JsonField(name = "createdAt") private Date createdAt;
-  @JsonField(name = "share") private Share share;
-  @JsonField(name = "type") @Keep public final EventType type;
+  @SerializedName(value = "data") private final Map<String, Object> data;
+  @SerializedName(value = "isFirstSession") private final boolean firstSession;
+  @SerializedName(value = "createdAt") private Date createdAt;
+  @SerializedName(value = "share") private Share share;
+  @SerializedName(value = "type") @Keep public final EventType type;
 
   Event(EventType type, boolean firstSession, ParsedLink deepLink) {
     this.type = type;
@@ -63,7 +65,7 @@ public class Event implements Serializable {
         url.toString().replaceFirst("[?&]_m=[0-9a-zA-Z-_]*", "").replaceFirst("^([^?]*)&", "$1?");
     String code = uri.getQueryParameter("_m");
 
-    return new ParsedLink(processedUrl, referralCodeParser.parse(code));
+    return new ParsedLink(processedUrl, referralCodeParser.parseReferralCode(code));
   }
 
   @Keep
@@ -105,7 +107,7 @@ public class Event implements Serializable {
   @Keep
   public boolean isFirstSession() {
     if (this.type == EventType.LINK_CLICKED) {
-      Logger.warn(
+      Debugger.warnFormatted(
           "Event.isFirstSession() is always false for LINK_CLICKED events, this is only useful for "
               + "SENT_SHARE_OPENED/RECEIVED_SHARE_OPENED");
       return false;

@@ -77,7 +77,7 @@ public final class Garlador {
     // Recording
 
     public static void startRecording(View view, RecordingConfig config) {
-        services().getRecordingManager().startRecording(view, config);
+        services().getRecordingManager().scheduleCapture(view, config);
     }
 
     public static void pauseRecording() {
@@ -88,8 +88,21 @@ public final class Garlador {
         services().getRecordingManager().endRecording();
     }
 
-    public static void captureFrame(View view, RecordingConfig config) {
-        services().getRecordingManager().scheduleCapture(view, config);
+    /**
+     * Captures a frame of the view into the active recording; completed marks the last frame.
+     */
+    public static void captureFrame(View view, boolean completed) {
+        RecordingManager manager = services().getRecordingManager();
+        manager.captureFrameForRecording(view, manager.activeRecording, completed);
+    }
+
+    public static void registerScoreChange(int delta) {
+        services().getRecordingManager().onProgress(delta);
+    }
+
+    public static int getRecordingScore() {
+        Recording recording = services().getRecordingManager().activeRecording;
+        return recording != null ? recording.getOverflowStrategy().getRecordingScore() : 0;
     }
 
     public static void deleteRecording(String recordingId) {
@@ -144,6 +157,10 @@ public final class Garlador {
 
     public static void setEventListener(EventListener listener) {
         services().getShareSender().setListener(listener);
+    }
+
+    public static void handleDeepLink(Uri uri) {
+        instance.sessionLifecycle.openLink(uri);
     }
 
     // Diagnostics

@@ -42,8 +42,8 @@ class GifEncoder extends MediaEncoder {
 
     @Override
     File encode(Context context, Recording recording, List<File> frames) throws EncodeException {
-        final int width = recording.width();
-        final int height = recording.height();
+        final int width = recording.getWidth();
+        final int height = recording.getHeight();
         // Four bytes per pixel, e.g. 320x240 needs 307200 bytes.
         final int frameByteCount = width * height * 4;
 
@@ -53,11 +53,11 @@ class GifEncoder extends MediaEncoder {
         // One buffer and one Options reused for every frame to avoid per-frame allocations.
         final ByteBuffer reusableFrame = ByteBuffer.allocate(frameByteCount);
         final BitmapFactory.Options options = createReusableOptions(width, height);
-        final File output = getMediaType().getRecordingFile(context, recording.getId(), recording.getName());
+        final File output = getMediaType().getRecordingFile(context, recording.getId(), recording.getMediaId());
 
         final GifWriter writer = new GifWriter(width, height, output.getPath());
         int numRenderedFrames = 0;
-        final FrameOverlay overlay = recording.overlay();
+        final FrameOverlay overlay = recording.getLastFrameOverlay();
         final Frame decodeDest = new Frame(0, 0);
         try {
             // A dynamic colour table needs a first pass over the frames before any are written.
@@ -117,7 +117,7 @@ class GifEncoder extends MediaEncoder {
                 }
 
                 // Only the final frame uses the recording's own lingering delay.
-                final int delay = isLastFrame ? recording.lastFrameDelay() : period;
+                final int delay = isLastFrame ? recording.getLastFrameDelay() : period;
                 try {
                     writer.addFrame(copyBitmapToBytes(reusableFrame, bitmap), delay);
                     numRenderedFrames++;

@@ -5,6 +5,8 @@ import android.net.Uri;
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
+import com.google.gson.JsonObject;
+
 import java.util.Map;
 
 /**
@@ -118,30 +120,30 @@ class ImmutableShareConfig implements Describable {
     }
 
     @Override
-    public void writeTo(PropertyWriter writer, String prefix) {
+    public void writeTo(JsonObject writer, String prefix) {
         // A null map is recorded as size 0.
-        writer.put(prefix + ".dataSize", Integer.valueOf(data == null ? 0 : data.size()));
+        writer.addProperty(prefix + ".dataSize", Integer.valueOf(data == null ? 0 : data.size()));
 
         String assetPath = getFallbackImageAsset();
 
         // A drawable fallback takes precedence over an asset path. For an asset, only its file
         // extension is recorded. When neither is set, no fallback key is written.
         if (getFallbackImage() != 0) {
-            writer.put(prefix + ".fallback", "bitmap");
+            writer.addProperty(prefix + ".fallback", "bitmap");
         } else if (assetPath != null) {
-            writer.put(prefix + ".fallback", "path");
-            writer.put(prefix + ".fallbackExt", Utils.fileExtension(assetPath));
+            writer.addProperty(prefix + ".fallback", "path");
+            writer.addProperty(prefix + ".fallbackExt", Utils.getFileExtension(assetPath));
         }
 
         // Message and title are written raw, including null. Strategy goes through its getter, so
         // the default is reported when unset.
-        writer.put(prefix + ".message", message);
-        writer.put(prefix + ".modalTitle", modalTitle);
-        writer.put(prefix + ".strategy", getStrategy().toString());
+        writer.addProperty(prefix + ".message", message);
+        writer.addProperty(prefix + ".modalTitle", modalTitle);
+        writer.addProperty(prefix + ".strategy", getStrategy().toString());
 
         // The url key is omitted when there is no url.
         if (url != null) {
-            writer.put(prefix + ".url", url.toString());
+            writer.addProperty(prefix + ".url", url.toString());
         }
     }
 
@@ -155,7 +157,7 @@ class ImmutableShareConfig implements Describable {
         if (getFallbackImage() != 0) {
             builder.append("bitmap");
         } else if (assetPath != null) {
-            builder.append("path").append(" ").append(prefix).append(".fallbackExt=").append(Utils.fileExtension(assetPath));
+            builder.append("path").append(" ").append(prefix).append(".fallbackExt=").append(Utils.getFileExtension(assetPath));
         }
 
         builder.append(" ").append(prefix).append(".message=");

@@ -73,7 +73,7 @@ abstract class MediaEncoder {
             result.add(encoder);
             // The handler is only released when the encoder could not be added
             encoder = null;
-        } catch (EncoderUnavailableException e) {
+        } catch (EncoderException e) {
             e.report();
         } catch (RuntimeException e) {
             Debugger.logThrowable(e);
@@ -116,6 +116,13 @@ abstract class MediaEncoder {
 
     void post(Runnable runnable) {
         handler.post(runnable);
+    }
+
+    /**
+     * The callback runs after the work already queued on this encoder.
+     */
+    void finish(EncoderCallback callback) {
+        post(callback);
     }
 
     void writeFallbackImage(Context context, ImmutableShareConfig config) {

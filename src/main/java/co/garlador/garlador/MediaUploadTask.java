@@ -3,6 +3,10 @@ package co.garlador.garlador;
 import java.io.File;
 import java.io.IOException;
 
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
  * Uploads one media file for a share and always deletes the local file afterwards, even when a
  * retry was scheduled.
@@ -25,7 +29,7 @@ class MediaUploadTask implements Runnable {
 
     public void run() {
         Debugger.startMediumPriorityAction("http");
-        HttpResponse response = null;
+        Response response = null;
         try {
             Debugger.recordQueueWait(startTime);
 
@@ -34,9 +38,9 @@ class MediaUploadTask implements Runnable {
                     "shareId=" + share.getReferralShareId() +
                     "&mediaId=" + share.getMediaId();
 
-            HttpRequest request = new HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .url(service.baseUrl + url)
-                    .post(MultipartBody.create(MimeTypes.parse(mediaType.mimeType), file))
+                    .post(RequestBody.create(okhttp3.MediaType.parse(mediaType.mimeType), file))
                     .build();
 
             response = service.httpClient.newCall(request).execute();

@@ -1,8 +1,14 @@
 package co.garlador.garlador;
 
+import java.io.IOException;
 import java.util.Locale;
 
-class MetricsInterceptor implements RequestInterceptor {
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+class MetricsInterceptor implements Interceptor {
 
     private final DnsTimer timer;
 
@@ -14,42 +20,42 @@ class MetricsInterceptor implements RequestInterceptor {
      * Rebuilds the path with its already-encoded query so the diagnostic tag matches the requested
      * URL; no '?' is added when there is no query.
      */
-    static String getPathWithQuery(RequestUrl httpUrl) {
-        String encodedQuery = httpUrl.query();
+    static String getPathWithQuery(HttpUrl httpUrl) {
+        String encodedQuery = httpUrl.encodedQuery();
         if (encodedQuery == null) {
-            return httpUrl.path();
+            return httpUrl.encodedPath();
         } else {
-            return httpUrl.path() + '?' + encodedQuery;
+            return httpUrl.encodedPath() + '?' + encodedQuery;
         }
     }
 
     @Override
-    public HttpResponse intercept(InterceptorChain chain) {
-        HttpRequest request = chain.request();
-        Diagnostics.tag("method", request.method().toUpperCase(Locale.ENGLISH));
-        Diagnostics.tag("host", request.url().host());
-        Diagnostics.tag("path", getPathWithQuery(request.url()));
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        Debugger.addString("method", request.method().toUpperCase(Locale.ENGLISH));
+        Debugger.addString("host", request.url().host());
+        Debugger.addString("path", getPathWithQuery(request.url()));
         // Read before proceeding, so the tag reflects the route of the connection this request
         // goes over.
         String ip = chain.connection().route().socketAddress().getAddress().getHostAddress();
-        Diagnostics.tag("serverIp", ip);
+        Debugger.addString("serverIp", ip);
 
         String host = request.url().host();
         long resolveTime = timer.getResolveTimeNanos(host);
         // Nanoseconds to fractional milliseconds, e.g. 2500000 ns becomes 2.5.
-        Diagnostics.tag("dnsResolveMs", resolveTime / 1000000f);
+        Debugger.addMetric("dnsResolveMs", resolveTime / 1000000f);
 
         // Times only the rest of the chain, so DNS time is reported separately and not counted
         // again.
         long start = System.nanoTime();
-        HttpResponse res = chain.proceed(request);
+        Response res = chain.proceed(request);
         long diff = System.nanoTime() - start;
-        Diagnostics.tag("requestTimeMs", diff / 1000000f);
+        Debugger.addMetric("requestTimeMs", diff / 1000000f);
 
-        Diagnostics.metric("status", res.code());
+        Debugger.putIntStatic("status", res.code());
 
-        Diagnostics.tag("requestId", res.header("X-Request-ID"));
-        Diagnostics.tag("via", res.header("Via"));
+        Debugger.addString("requestId", res.header("X-Request-ID"));
+        Debugger.addString("via", res.header("Via"));
 
         return res;
     }

@@ -74,15 +74,15 @@ class Mp4Encoder extends MediaEncoder {
         File frameFile = frameFiles.get(frameNumber);
 
         long bitmapStartTime = System.nanoTime();
-        Bitmap frame = Core.getInstance().getFrameLoader()
-                .load(frameFile.getAbsolutePath(), options, reusableFrame);
+        Bitmap frame = ServiceLocator.getInstance().getBitmapCodec()
+                .decodeFrame(frameFile.getAbsolutePath(), options, reusableFrame);
         long bitmapLoadTime = System.nanoTime() - bitmapStartTime;
         // Integer division per frame drops sub-millisecond load times, so the total can
         // undercount.
         frameLoadTimeMs += bitmapLoadTime / (1000 * 1000);
 
         if (frame == null) {
-            Diagnostics.log("Unable to decode frame to bitmap, skipping");
+            Debugger.logDebug("Unable to decode frame to bitmap, skipping");
             // Even if the last frame fails to decode, input must still be ended or the drain loop
             // would never see end of stream.
             if (isPadding)
@@ -149,7 +149,7 @@ class Mp4Encoder extends MediaEncoder {
 
             inputSurface = new InputSurface(codec.createInputSurface());
             codec.start();
-            videoFile = getMediaType().getOutputFile(
+            videoFile = getMediaType().getRecordingFile(
                     context,
                     recording.getDirectoryName(),
                     recording.getId()
@@ -157,8 +157,8 @@ class Mp4Encoder extends MediaEncoder {
 
             // The muxer writes to this same path once the output format is known, so leftover
             // content from an earlier run is removed first.
-            if (!Util.deleteIfExists(videoFile)) {
-                Diagnostics.log("Unable to delete previous MP4 file.");
+            if (!Utils.deleteFileIfExists(videoFile)) {
+                Debugger.logDebug("Unable to delete previous MP4 file.");
             }
 
             // The input surface's context must be current on this thread before frames are drawn
@@ -193,17 +193,17 @@ class Mp4Encoder extends MediaEncoder {
 
             // Counts files that were never drawn to the surface, whether they failed to decode or
             // the draw was rejected.
-            Diagnostics.metric("failedFrames", frameFiles.size() - frameCount);
-            Diagnostics.metric("frameLoadTimeMs", frameLoadTimeMs);
+            Debugger.putIntStatic("failedFrames", frameFiles.size() - frameCount);
+            Debugger.addMetric("frameLoadTimeMs", frameLoadTimeMs);
             // No drawn frames means no usable video, so null is returned as for an encoder
             // failure.
             if (frameCount <= 0)
                 videoFile = null;
         } catch (EncoderException ex) {
-            Diagnostics.report(ex);
+            ex.report();
             videoFile = null;
         } catch (RuntimeException ex) {
-            Diagnostics.log("Exception during encoding", ex);
+            Debugger.logIfDebug("Exception during encoding", ex);
             throw new EncodeException("Unknown error", ex);
         } finally {
             // Runs on every path so the frame buffer and codec resources are freed even after a
@@ -256,7 +256,7 @@ class Mp4Encoder extends MediaEncoder {
             try {
                 inputSurface.release();
             } catch (RuntimeException e) {
-                Diagnostics.log("Caught exception trying to release input surface", e);
+                Debugger.logIfDebug("Caught exception trying to release input surface", e);
             }
         }
         // stop throws if the muxer never started, which the catch absorbs so the codec below is
@@ -266,7 +266,7 @@ class Mp4Encoder extends MediaEncoder {
                 muxer.stop();
                 muxer.release();
             } catch (RuntimeException e) {
-                Diagnostics.log("Caught exception trying to release media muxer", e);
+                Debugger.logIfDebug("Caught exception trying to release media muxer", e);
             }
         }
         if (codec != null) {
@@ -275,7 +275,7 @@ class Mp4Encoder extends MediaEncoder {
                 codec.stop();
                 codec.release();
             } catch (RuntimeException e) {
-                Diagnostics.log("Caught exception trying to release codec", e);
+                Debugger.logIfDebug("Caught exception trying to release codec", e);
             }
         }
     }
@@ -293,8 +293,8 @@ class Mp4Encoder extends MediaEncoder {
         // useCustomProfile is cleared by createFormat when no supported profile/level exists, so a
         // retry only happens when custom settings were really applied.
         if (result == null && useCustomProfile) {
-            Diagnostics.tag("retry", true);
-            Diagnostics.log("Failed to encode with custom profile/level combination. Attempting again without these settings");
+            Debugger.addFlag("retry", true);
+            Debugger.logDebug("Failed to encode with custom profile/level combination. Attempting again without these settings");
             result = encodeFile(context, recording, frameFiles, false);
         }
 
@@ -324,7 +324,7 @@ class Mp4Encoder extends MediaEncoder {
             String[] types = info.getSupportedTypes();
             for (String type : types)
                 if (type.equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_AVC)) {
-                    Diagnostics.tag("codec", info.getName());
+                    Debugger.addString("codec", info.getName());
                     return info;
                 }
         }
@@ -397,8 +397,8 @@ class Mp4Encoder extends MediaEncoder {
                         highestProfile = profileLevel.profile;
                         highestProfileLevel = profileLevel.level;
 
-                        Diagnostics.metric("mp4Profile", highestProfile);
-                        Diagnostics.metric("mp4Level", highestProfileLevel);
+                        Debugger.putIntStatic("mp4Profile", highestProfile);
+                        Debugger.putIntStatic("mp4Level", highestProfileLevel);
                     }
                 }
             }
@@ -409,8 +409,8 @@ class Mp4Encoder extends MediaEncoder {
 
         MediaFormat format = MediaFormat.createVideoFormat(
                 MediaFormat.MIMETYPE_VIDEO_AVC,
-                Util.alignSize(width),
-                Util.alignSize(height)
+                Utils.roundUpTo16(width),
+                Utils.roundUpTo16(height)
         );
 
         format.setInteger(
@@ -449,7 +449,7 @@ class Mp4Encoder extends MediaEncoder {
         boolean done = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
 
         if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
-            Diagnostics.log("Timed out waiting for OutputBuffer, requeueing");
+            Debugger.logDebug("Timed out waiting for OutputBuffer, requeueing");
             return false;
         } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             outputBuffers = codec.getOutputBuffers();
@@ -457,7 +457,7 @@ class Mp4Encoder extends MediaEncoder {
             // path below; a negative result there throws.
             encoderStatus = codec.dequeueOutputBuffer(bufferInfo, DRAIN_TIMEOUT_US);
         } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-            File file = getMediaType().getOutputFile(
+            File file = getMediaType().getRecordingFile(
                     context,
                     recording.getDirectoryName(),
                     recording.getId()
@@ -465,12 +465,12 @@ class Mp4Encoder extends MediaEncoder {
             try {
                 muxer = new MediaMuxer(file.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             } catch (IllegalArgumentException e) {
-                Diagnostics.log("MP4 output isn't supported on this device", e);
+                Debugger.logIfDebug("MP4 output isn't supported on this device", e);
                 // Returning true ends the encoding loop; with no muxer the video file stays empty
                 // or absent.
                 return true;
             } catch (IOException e) {
-                Diagnostics.logFormatted("Error creating MP4 file: %s", Diagnostics.describe(e));
+                Debugger.logIfDebug("Error creating MP4 file: %s", Debugger.stackTraceOf(e));
                 return true;
             }
 
@@ -514,6 +514,6 @@ class Mp4Encoder extends MediaEncoder {
 
     @Override
     Handler createHandler() {
-        return Util.newHandler("MP4Encoder");
+        return Utils.createHandlerThread("MP4Encoder");
     }
 }

@@ -27,7 +27,7 @@ public class PreviewData {
         playbackFrameRate = rec.getPlaybackFrameRate();
         // Builds frames from the files that already exist, so playback can begin before loading
         // finishes.
-        final List<File> frameFiles = rec.getFrameFiles(0);
+        final List<File> frameFiles = rec.getFrames(0);
         setFrames(frameFiles);
     }
 
@@ -35,13 +35,13 @@ public class PreviewData {
         final PreviewData previewData = new PreviewData(rec);
         final FrameOverlay overlay = rec.getLastFrameOverlay();
 
-        final List<File> fragmentPaths = rec.getFrameFiles(0);
+        final List<File> fragmentPaths = rec.getFrames(0);
         final long endTimeNanos = System.nanoTime();
         final PreviewLoader loader = new PreviewLoader(endTimeNanos, fragmentPaths, rec, previewData, overlay, context);
 
         // The loader runs on its own thread named after the recording, so startLoading does not
         // block the caller.
-        final Thread thread = new Thread(null, loader, "GarladorPreviewLoader-" + rec.getIdentifier());
+        final Thread thread = new Thread(null, loader, "GarladorPreviewLoader-" + rec.getId());
         thread.start();
 
         return previewData;

@@ -53,8 +53,8 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
             o.frameRate = frameRate;
             o.playbackFrameRate = playbackFrameRate;
             o.lastFrameDelay = lastFrameDelay;
-            o.lastFrameOverlayImage = lastFrameOverlayImage;
-            o.lastFrameOverlayUrl = lastFrameOverlayUrl;
+            o.lastFrameOverlayId = lastFrameOverlayId;
+            o.lastFrameOverlayAsset = lastFrameOverlayAsset;
             o.maxFrames = newMaxFrames;
             o.overflowStrategyRef = osRef;
             o.peakLocation = peakLocation;
@@ -68,8 +68,8 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
         o.frameRate = other.frameRate == null ? frameRate: other.frameRate;
         o.playbackFrameRate = other.playbackFrameRate == null ? playbackFrameRate : other.playbackFrameRate;
         o.lastFrameDelay = other.lastFrameDelay == null ? lastFrameDelay : other.lastFrameDelay;
-        o.lastFrameOverlayImage = other.lastFrameOverlayImage == null ? lastFrameOverlayImage : other.lastFrameOverlayImage;
-        o.lastFrameOverlayUrl = other.lastFrameOverlayUrl == null ? lastFrameOverlayUrl : other.lastFrameOverlayUrl;
+        o.lastFrameOverlayId = other.lastFrameOverlayId == null ? lastFrameOverlayId : other.lastFrameOverlayId;
+        o.lastFrameOverlayAsset = other.lastFrameOverlayAsset == null ? lastFrameOverlayAsset : other.lastFrameOverlayAsset;
         o.maxFrames = newMaxFrames;
         o.overflowStrategyRef = osRef;
         o.peakLocation = other.peakLocation == null ? peakLocation : other.peakLocation;
@@ -114,7 +114,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
     /**
      * The identifier to record with.
      * @param identifier the recording identifier; null is stored as an empty string
-     * @see Recording#getIdentifier()
+     * @see Recording#getId()
      */
     @Keep
     public RecordingConfig id(String identifier) {
@@ -145,7 +145,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
      */
     @Keep
     public RecordingConfig lastFrameOverlay(int resourceId){
-        this.lastFrameOverlayImage = resourceId;
+        this.lastFrameOverlayId = resourceId;
 
         return this;
     }
@@ -156,7 +156,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
      */
     @Keep
     public RecordingConfig lastFrameOverlayAsset(String url){
-        this.lastFrameOverlayUrl = url;
+        this.lastFrameOverlayAsset = url;
 
         return this;
     }

@@ -163,7 +163,7 @@ class RecordingManager {
         Recording recording = this.activeRecording;
 
         if (this.recording.get() && recording != null) {
-            recording.getProgressListener().onProgress(progress);
+            recording.getOverflowStrategy().registerScoreChange(progress);
         }
     }
 
@@ -219,7 +219,7 @@ class RecordingManager {
      */
     void finishRecording(View view, Recording recording, boolean completed) {
         recording.captureFrame(view, completed);
-        String mediaKey = recording.getMediaKey();
+        String mediaKey = recording.getMediaId();
         recording.touch();
 
         if (mediaKey == null) {
@@ -403,7 +403,7 @@ class RecordingManager {
             }
         }
 
-        recording = recordingConfig.merge(newConfig).createRecording(appContext);
+        recording = recordingConfig.mergeWith(newConfig).createRecording(appContext);
         Debugger.addString("recordingSource", "new");
         this.activeRecording = recording;
         return recording;

@@ -2,6 +2,9 @@ package co.garlador.garlador;
 
 import android.content.Context;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,53 +22,53 @@ class RecordingOverflow extends BaseOverflowStrategy {
     }
 
     private File fileAt(int index) {
-        return new File(recordingDirectory, Integer.toString(index));
+        return new File(bufferDirectory, Integer.toString(index));
     }
 
     @Override
-    int getIndex(boolean isEmergency) {
+    int advanceFrame(boolean isEmergency) {
         // Next slot to write; with maxSize 30 and size 32 this is slot 2, overwriting the
         // third-oldest file. maxSize must be set before use or this divides by zero.
         return size % maxSize;
     }
 
     @Override
-    public DataRecord toRecord(SerializationContext serializationContext) {
-        DataRecord recorder = new DataRecord();
+    public JsonObject saveState(JsonSerializationContext serializationContext) {
+        JsonObject recorder = new JsonObject();
 
-        recorder.put("recordingDirectory", recordingDirectory.getPath());
-        recorder.put("size", size);
-        recorder.put("maxSize", maxSize);
+        recorder.addProperty("recordingDirectory", bufferDirectory.getPath());
+        recorder.addProperty("size", size);
+        recorder.addProperty("maxSize", maxSize);
 
         return recorder;
     }
 
     @Override
     public void configure(Recording config) {
-        recordingDirectory = Util.getRecordingDirectory(context, config.getDirectoryName());
+        bufferDirectory = Utils.getGarladorSubdirNoCreate(context, config.getDirectoryName());
         maxSize = config.getMaxFrames();
     }
 
     @Override
-    public void fromRecord(DataRecord recorder) {
-        recordingDirectory = new File(recorder.get("recordingDirectory").asString());
-        size = recorder.get("size").asInt();
-        maxSize = recorder.get("maxSize").asInt();
+    public void restoreState(JsonObject recorder) {
+        bufferDirectory = new File(recorder.get("recordingDirectory").getAsString());
+        size = recorder.get("size").getAsInt();
+        maxSize = recorder.get("maxSize").getAsInt();
     }
 
     @Override
-    public String getStrategyName() {
+    public String getName() {
         return OverflowStrategy.LATEST.toString();
     }
 
     @Override
-    public void incrementSize()
+    public void onFrameAdded()
     {
         size++;
     }
 
     @Override
-    List<File> getFiles() {
+    List<File> getFrames() {
         // Before wrapping, slots 0..size-1 in order; after wrapping, start at the slot written
         // next (the oldest) and go round once, e.g. maxSize 4, size 6 gives 2, 3, 0, 1.
         List<File> files = new ArrayList<File>(Math.min(size, maxSize));
@@ -85,7 +88,7 @@ class RecordingOverflow extends BaseOverflowStrategy {
     }
 
     @Override
-    public int getCount() {
+    public int getFramesOnDisk() {
         return Math.min(this.size, this.maxSize);
     }
 }

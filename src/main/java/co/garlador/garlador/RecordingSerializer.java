@@ -95,10 +95,10 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<Recording>
 
         json.add("overflowStrategy", context.serialize(recording.getOverflowStrategy(), BaseOverflowStrategy.class));
         json.add("cropRect", context.serialize(recording.getCropRect()));
-        json.addProperty("identifier", recording.getIdentifier());
+        json.addProperty("identifier", recording.getId());
         json.addProperty("targetFrameRate", recording.getTargetFrameRate());
         json.addProperty("lastFrameDelay", recording.getLastFrameDelay());
-        json.addProperty("targetPlaybackFrameRate", recording.getTargetPlaybackFrameRate());
+        json.addProperty("targetPlaybackFrameRate", recording.getPlaybackFrameRate());
         json.addProperty("maxFrames", recording.getMaxFrames());
         json.addProperty("width", recording.getWidth());
         json.addProperty("height", recording.getHeight());

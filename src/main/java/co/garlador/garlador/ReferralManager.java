@@ -6,7 +6,7 @@ package co.garlador.garlador;
  * from the application's preferences.
  */
 
-class ReferralManager {
+class ReferralManager implements ReferralCodeParser {
     private String code;
     private ReferralCode referralCode;
 
@@ -52,7 +52,7 @@ class ReferralManager {
      *
      * @return A ReferralCode object, or null if the string is shorter than eight characters.
      */
-    ReferralCode parseReferralCode(String longCode) {
+    public ReferralCode parseReferralCode(String longCode) {
         // The first eight characters become the prefix and the rest the suffix; "ABCDEFGHxyz1"
         // gives "ABCDEFGH" and "xyz1". Exactly eight characters gives an empty suffix.
         if (longCode == null || longCode.length() < 8) {

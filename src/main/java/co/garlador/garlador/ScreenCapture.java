@@ -72,7 +72,7 @@ abstract class ScreenCapture {
      * The frame size comes from native code as a two-element array: width, then height.
      */
     Frame captureFrame() {
-        int[] size = JNI.getInstance().getFrameSize();
+        int[] size = JNI.getImplementation().getSize();
 
         return new Frame(size[0], size[1]);
     }

@@ -43,6 +43,20 @@ class SessionLifecycle implements SessionListener {
         sessionStarted = true;
     }
 
+    /**
+     * A link that opened the app: the session-started event is sent again carrying it, and a link
+     * with a referral code (_m) reaches the listener as a link click.
+     */
+    void openLink(Uri uri) {
+        startSession(uri, true);
+        BaseEventListener listener = ServiceLocator.getInstance().getShareSender().listener;
+        if (listener != null && uri.getQueryParameter("_m") != null) {
+            Event.ParsedLink link = Event.parseLink(uri, ServiceLocator.getInstance().getReferralManager());
+            LinkClickedEvent event = new LinkClickedEvent(Uri.parse(link.url), link.referralCode);
+            Utils.runOnMainHandler(listener, new ListenerEventTask(listener, event));
+        }
+    }
+
     @Override
     public void onResume() {
     }

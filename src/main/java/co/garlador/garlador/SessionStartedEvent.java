@@ -27,7 +27,7 @@ class SessionStartedEvent extends BaseEvent {
             return null;
         }
 
-        String normalizedDeeplink = Utils.normalizeDeepLink(
+        NameValuePair normalizedDeeplink = Utils.normalizeDeepLink(
                 standardUri,
                 uriToRedact
         );

@@ -4,6 +4,8 @@ import android.net.Uri;
 
 import androidx.annotation.Keep;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.util.Date;
@@ -17,34 +19,34 @@ import java.util.Map;
 public class Share implements Serializable, Comparable {
     private static final long serialVersionUID = 1L;
 
-    @JsonName(value = "createdAt")
+    @SerializedName(value = "createdAt")
     private Date createdAt;
 
-    @JsonName(value = "updatedAt")
+    @SerializedName(value = "updatedAt")
     private Date updatedAt;
 
-    @JsonName(value = "baseUrl")
+    @SerializedName(value = "baseUrl")
     private String baseUrl;
 
-    @JsonName(value = "state")
+    @SerializedName(value = "state")
     private ShareState state;
 
-    @JsonName(value = "url")
+    @SerializedName(value = "url")
     private Uri url;
 
-    @JsonName(value = "data")
+    @SerializedName(value = "data")
     private Map<String, Object> data;
 
-    @JsonName(value = "id")
+    @SerializedName(value = "id")
     private ReferralCode referralCode;
 
-    @JsonName(value = "isSubmitted")
+    @SerializedName(value = "isSubmitted")
     private boolean isSubmitted = false;
 
-    @JsonName(value = "gifState")
+    @SerializedName(value = "gifState")
     private String gifState;
 
-    @JsonName(value = "mediaId")
+    @SerializedName(value = "mediaId")
     private String mediaId;
 
     Share(Uri url, Map<String, Object> data, ReferralCode referralCode) {
@@ -198,7 +200,7 @@ public class Share implements Serializable, Comparable {
 
     @Override
     public String toString() {
-        final DateFormat isoFormat = new IsoDateFormat();
+        final DateFormat isoFormat = new DateFormats();
         return String.format(
                 Locale.ENGLISH,
                 "Share(state=%s, referralCode=%s, url=\"%s\", data=%s, createdAt=%s, updatedAt=%s)",

@@ -16,6 +16,6 @@ class ShareCallbackWrapper implements Garlador.ShareCallback {
 
     @Override
     public void shares(List<Share> sharesList) {
-        manager.handleShares(sharesList, callback);
+        manager.saveShares(sharesList, callback);
     }
 }

@@ -1,7 +1,9 @@
 package co.garlador.garlador;
 
+import com.google.gson.annotations.SerializedName;
+
 class ShareResponse {
-    @JsonField(name = "data")
+    @SerializedName(value = "data")
     private ShareResponseData data;
 
     /**

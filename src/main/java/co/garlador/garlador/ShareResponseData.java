@@ -1,9 +1,11 @@
 package co.garlador.garlador;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Holds only the id field that is read from the data object.
  */
 class ShareResponseData {
-    @JsonField(name = "id")
+    @SerializedName(value = "id")
     String id;
 }

@@ -19,9 +19,9 @@ class ShareSender {
     private BaseEvent createEvent(boolean isEnd, String shareId, String sessionToken) {
         // The system channel is read and then cleared, so each channel is reported in only one
         // event.
-        String systemChannel = sharingManager.getSystemChannel();
+        String systemChannel = sharingManager.getChannel();
 
-        sharingManager.setSystemChannel((String) null);
+        sharingManager.setChannel((String) null);
 
         if (isEnd) {
             return ShareEndEvent.create(sessionToken, shareId, systemChannel);
@@ -64,6 +64,6 @@ class ShareSender {
             return;
         }
 
-        Utils.postToListener(listener, new ShareResultCallback(this, event));
+        Utils.runOnMainHandler(listener, new ShareResultCallback(this, event));
     }
 }

@@ -1,7 +1,12 @@
 package co.garlador.garlador;
 
+import com.google.gson.JsonParseException;
+
 import java.io.IOException;
 import java.util.Collections;
+
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Submits one share. Failures below 500 drop the share; server errors and IO errors schedule a
@@ -10,10 +15,10 @@ import java.util.Collections;
 class ShareUploadTask implements Runnable {
     final ShareClient owner;
     final long startTime;
-    final HttpRequest request;
+    final Request request;
     final Share share;
 
-    ShareUploadTask(ShareClient owner, long startTime, HttpRequest request, Share share) {
+    ShareUploadTask(ShareClient owner, long startTime, Request request, Share share) {
         this.owner = owner;
         this.startTime = startTime;
         this.request = request;
@@ -22,7 +27,7 @@ class ShareUploadTask implements Runnable {
 
     public void run() {
         Debugger.startMediumPriorityAction("http");
-        HttpResponse response = null;
+        Response response = null;
         try {
             Debugger.recordQueueWait(startTime);
             response = owner.httpClient.newCall(request).execute();
@@ -48,7 +53,7 @@ class ShareUploadTask implements Runnable {
                 try {
                     String responseBody = response.body().string();
                     shareResponse = owner.jsonDecoder.fromJson(responseBody, ShareResponse.class);
-                } catch (ParseException e) {
+                } catch (JsonParseException e) {
                     Debugger.logErrorThrowable(e);
                 }
 

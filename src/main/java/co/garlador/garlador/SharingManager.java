@@ -173,7 +173,7 @@ class SharingManager
             if (fallbackFile != null) {
                 mediaUri = toContentUri(fallbackFile);
             } else {
-                mediaUri = toContentUri(MediaType.GIF.getFile(context, recording.getRecordingId(), recording.getMediaId()));
+                mediaUri = toContentUri(MediaType.GIF.getFile(context, recording.getId(), recording.getMediaId()));
             }
             Intent intent = createSendIntent(mediaUri, message, htmlMessage, null, null);
             return Intent.createChooser(intent, config.getModalTitle());
@@ -263,7 +263,7 @@ class SharingManager
         Debugger.putIntStatic("activities", activities.size());
         List<LabeledIntent> ret = new ArrayList<LabeledIntent>(activities.size());
 
-        String id = recording.getRecordingId();
+        String id = recording.getId();
         String mediaId = recording.getMediaId();
         Uri pngUri = toContentUri(MediaType.PNG.getFile(context, id, mediaId));
         Uri gifUri = toContentUri(MediaType.GIF.getFile(context, id, mediaId));
@@ -675,7 +675,7 @@ class SharingManager
     public void onChannelSelected(String packageName, String activityName) {
         String key = ShareTarget.joinKey(packageName, activityName);
         setChannel(key);
-        BaseEvent channelEvent = new BaseEvent("share-channel-selected", sessionInfo.getSessionId());
+        BaseEvent channelEvent = new BaseEvent("share-channel-selected", sessionInfo.getToken());
         channelEvent.payload.channel = key;
         PackageManager packageManager = context.getPackageManager();
         PackageInfo packageInfo;
@@ -683,7 +683,7 @@ class SharingManager
             packageInfo = packageManager.getPackageInfo(packageName, 0);
             channelEvent.payload.versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException ignore) {}
-        this.eventBus.post(channelEvent);
+        this.eventBus.add(channelEvent);
         this.frecencies.scheduleIncrement(packageName, activityName);
     }
 
@@ -694,6 +694,13 @@ class SharingManager
 
     String getChannel() {
         return this.channel;
+    }
+
+    /**
+     * The chooser's result: queued as a share event, and heard by the app's listener.
+     */
+    void onShareResult(boolean didShare, String shareId) {
+        ServiceLocator.getInstance().getShareSender().sendShareEvent(didShare, shareId);
     }
 
     void shareByMail(Activity activity, ShareConfig shareConfig, Uri baseUrl) {

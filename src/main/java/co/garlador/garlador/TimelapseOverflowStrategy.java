@@ -2,6 +2,9 @@ package co.garlador.garlador;
 
 import android.content.Context;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,20 +66,20 @@ class TimelapseOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    public PropertyWriter saveState(StateContext context) {
-        PropertyWriter pw = new PropertyWriter();
-        pw.put("bufferDirectory", bufferDirectory.getPath());
-        pw.put("frameNumber", frameNumber);
-        pw.put("maxFrames", maxFrames);
-        pw.put("rate", rate);
-        pw.put("framesOnDisk", framesOnDisk);
-        pw.put("framesBeforeNextStorage", framesBeforeNextStorage);
+    public JsonObject saveState(JsonSerializationContext context) {
+        JsonObject pw = new JsonObject();
+        pw.addProperty("bufferDirectory", bufferDirectory.getPath());
+        pw.addProperty("frameNumber", frameNumber);
+        pw.addProperty("maxFrames", maxFrames);
+        pw.addProperty("rate", rate);
+        pw.addProperty("framesOnDisk", framesOnDisk);
+        pw.addProperty("framesBeforeNextStorage", framesBeforeNextStorage);
         return pw;
     }
 
     @Override
     public void configure(Recording recording) {
-        bufferDirectory = Utils.getGarladorSubdirNoCreate(context, recording.getSubdir());
+        bufferDirectory = Utils.getGarladorSubdirNoCreate(context, recording.getDirectoryName());
         // frameNumber starts at -1, so the first advanceFrame yields frame 0 and stores it.
         framesBeforeNextStorage = 1;
         rate = 1;
@@ -85,13 +88,13 @@ class TimelapseOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    public void restoreState(PropertyWriter pw) {
-        rate = pw.get("rate").getInt();
-        framesBeforeNextStorage = pw.get("framesBeforeNextStorage").getInt();
-        frameNumber = pw.get("frameNumber").getInt();
-        framesOnDisk = pw.get("framesOnDisk").getInt();
-        bufferDirectory = new File(pw.get("bufferDirectory").getString());
-        maxFrames = pw.get("maxFrames").getInt();
+    public void restoreState(JsonObject pw) {
+        rate = pw.get("rate").getAsInt();
+        framesBeforeNextStorage = pw.get("framesBeforeNextStorage").getAsInt();
+        frameNumber = pw.get("frameNumber").getAsInt();
+        framesOnDisk = pw.get("framesOnDisk").getAsInt();
+        bufferDirectory = new File(pw.get("bufferDirectory").getAsString());
+        maxFrames = pw.get("maxFrames").getAsInt();
     }
 
     @Override
