@@ -83,18 +83,18 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
 
         if (jsonObject.get("createdAt") != null) {
             // This parse takes a ParsePosition and returns null on unparseable text instead of
-            // throwing, so createdAt may be set to null.
+            // throwing; such a date keeps the share's own, since sorting needs a date.
             Date createdAt = dateFormat.parse(
                     jsonObject.get("createdAt").getAsJsonPrimitive().getAsString(),
                     new ParsePosition(0));
-            share.setCreatedAt(createdAt);
+            if (createdAt != null) { share.setCreatedAt(createdAt); }
         }
 
         if (jsonObject.get("updatedAt") != null) {
             Date updatedAt = dateFormat.parse(
                     jsonObject.get("updatedAt").getAsJsonPrimitive().getAsString(),
                     new ParsePosition(0));
-            share.setUpdatedAt(updatedAt);
+            if (updatedAt != null) { share.setUpdatedAt(updatedAt); }
         }
 
         if (jsonObject.get("isSubmitted") != null) {
