@@ -16,12 +16,13 @@ class FpsCounter {
     }
 
     /**
-     * The first call only records the timestamp; intervals of 1000 ms or more leave fps unchanged.
+     * The first call only records the timestamp; intervals of 0 ms (no rate) or of 1000 ms or more
+     * leave fps unchanged.
      */
     int tickAt(long timestamp) {
         if (lastTimestamp > 0) {
             final long diff = timestamp - lastTimestamp;
-            if (diff <= 999) {
+            if (diff > 0 && diff <= 999) {
                 if (fps == 0) {
                     // Seeds the estimate from the first short interval, e.g. a 20 ms gap gives 50
                     // fps.

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.view.View;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -89,7 +90,7 @@ class RecordingManager {
      * present, signals completion through one latch sized to their count.
      */
     final void waitForEncoders() {
-        List<MediaEncoder> encoders = MediaEncoder.getEncoders(appContext);
+        List<MediaEncoder> encoders = new ArrayList<>(MediaEncoder.getEncoders(appContext));
         MediaEncoder sharedEncoder = MediaEncoder.peekSharedInstance();
         if (sharedEncoder != null) {
             encoders.add(sharedEncoder);
