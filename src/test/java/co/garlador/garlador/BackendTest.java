@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.google.gson.JsonElement;
@@ -102,6 +103,7 @@ public class BackendTest {
         start();
         share();
         TestSupport.waitFor(() -> backend.shares().size() == 1);
+        SystemClock.sleep(2000); // past the window in which a second share is ignored
         share();
         TestSupport.waitFor(() -> backend.shares().size() == 2);
         assertEquals(code(0).substring(0, 8), code(1).substring(0, 8));
