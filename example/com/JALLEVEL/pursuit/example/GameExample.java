@@ -101,10 +101,14 @@ public class GameExample {
 
         PreviewData preview = Garlador.previewRecording("level-1");
         StringBuilder delays = new StringBuilder();
-        for (int i = 0; i < preview.getNumberOfFrames(); i++) {
-            delays.append(preview.getNextFrame().delayMs).append(' ');
+        // Playback starts while the preview loads; the second pass plays the loaded preview.
+        for (int i = 0; i < 2 * preview.getNumberOfFrames(); i++) {
+            int delay = preview.getNextFrame().delayMs;
+            if (i >= preview.getNumberOfFrames()) {
+                delays.append(delay).append(' ');
+            }
         }
-        print("Garlador.previewRecording (frame delays, ms)", delays);
+        print("Garlador.previewRecording (frame delays of a pass, ms)", delays);
 
         Garlador.share(game, new ShareConfig().recordingId("level-1").message("Catch me if you can!"));
         Intent chooser = waitFor(() -> shadowOf(game).getNextStartedActivity());
