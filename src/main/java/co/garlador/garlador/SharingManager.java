@@ -333,10 +333,10 @@ class SharingManager
     }
 
     /**
-     * This is a read-modify-write of the whole stored set and is not synchronized. Concurrent
-     * callers can lose each other's updates.
+     * This is a read-modify-write of the whole stored set, synchronized because the share thread
+     * stores a share while the network thread marks it submitted.
      */
-    private void saveShare(Share share) {
+    private synchronized void saveShare(Share share) {
         List<Share> shares = this.loadShares();
         boolean found = false;
         for (int i = 0; i < shares.size(); i++) {

@@ -67,29 +67,22 @@ public class EncodingTest {
         backend.stop();
     }
 
-    private static RecordingManager manager() {
-        return ServiceLocator.getInstance().getRecordingManager();
-    }
-
     /** Records one 20x10 frame of each grey shade through Garlador, the last one completing it. */
     private Recording record(RecordingConfig config, int... shades) throws InterruptedException {
-        Garlador.startRecording(view, config.lastFrameDelay(1500).lastFrameOverlay(android.R.drawable.star_on));
-        TestSupport.waitFor(() -> manager().recording.get());
+        TestSupport.startRecording(view, config.lastFrameDelay(1500).lastFrameOverlay(android.R.drawable.star_on));
         for (int i = 0; i < shades.length; i++) {
             shade = shades[i];
-            ShadowSystemClock.advanceBy(Duration.ofMillis(200));
-            Garlador.captureFrame(view, i == shades.length - 1);
-            TestSupport.waitFor(() -> manager().taskPool.size() == 3);
+            TestSupport.capture(view, i == shades.length - 1);
         }
         Garlador.endRecording();
-        return manager().findRecording(config.getRecordingId());
+        return TestSupport.manager().findRecording(config.getRecordingId());
     }
 
     /** Shares the recording as the game does and waits until its encoders have run. */
     private void share(ShareConfig config) throws InterruptedException {
         Garlador.share(activity, config);
         TestSupport.waitFor(() -> shadowOf(activity).getNextStartedActivity() != null);
-        manager().waitForEncoders();
+        TestSupport.manager().waitForEncoders();
     }
 
     /** The media the backend received for a share (its id there is the 8-char user id + the share id). */

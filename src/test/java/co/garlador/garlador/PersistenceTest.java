@@ -16,12 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -71,17 +69,10 @@ public class PersistenceTest {
         start();
     }
 
-    private static RecordingManager manager() {
-        return ServiceLocator.getInstance().getRecordingManager();
-    }
-
     private void record(RecordingConfig config, int frames) throws InterruptedException {
-        Garlador.startRecording(view, config);
-        TestSupport.waitFor(() -> manager().recording.get() && manager().activeRecording.matches(config));
+        TestSupport.startRecording(view, config);
         for (int i = 0; i < frames; i++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(250));
-            Garlador.captureFrame(view, false);
-            TestSupport.waitFor(() -> manager().taskPool.size() == 3);
+            TestSupport.capture(view, false);
         }
     }
 
@@ -112,7 +103,7 @@ public class PersistenceTest {
         record(config, 2);
         Garlador.registerScoreChange(5);
         record(config, 1);
-        Recording saved = manager().activeRecording;
+        Recording saved = TestSupport.manager().activeRecording;
         saved.setMediaId("media-1");
         saved.setRecordedFrameRate(3);
         Garlador.endRecording();
@@ -121,7 +112,7 @@ public class PersistenceTest {
         String strategy = gson.toJson(saved.getOverflowStrategy(), BaseOverflowStrategy.class);
 
         restart();
-        Recording loaded = manager().findRecording("run");
+        Recording loaded = TestSupport.manager().findRecording("run");
         assertEquals("run", loaded.getId());
         assertEquals(5, loaded.getTargetFrameRate());
         assertEquals(3, loaded.getFrameRate());
@@ -152,7 +143,7 @@ public class PersistenceTest {
 
         record(new RecordingConfig().id("next"), 0);
         assertFalse(Utils.getGarladorSubdirNoCreate(app, "done").exists());
-        assertNotNull(manager().findRecording("paused"));
+        assertNotNull(TestSupport.manager().findRecording("paused"));
         assertTrue(stateFile("broken").exists());
     }
 
@@ -160,10 +151,10 @@ public class PersistenceTest {
     public void aCorruptStateFileLoadsAsNoRecording() throws Exception {
         for (String corrupt : new String[] {"{\"identifier\":\"bad\",\"maxFr", "{\"identifier\":\"bad\"}", ""}) {
             Files.write(stateFile("bad").toPath(), corrupt.getBytes(StandardCharsets.UTF_8));
-            assertNull(manager().findRecording("bad"));
+            assertNull(TestSupport.manager().findRecording("bad"));
         }
         record(new RecordingConfig().id("bad").maxFrames(2), 0);
-        assertEquals(2, manager().activeRecording.getMaxFrames());
+        assertEquals(2, TestSupport.manager().activeRecording.getMaxFrames());
     }
 
     @Test

@@ -17,10 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import co.garlador.backend.BackendStandIn;
@@ -62,14 +60,10 @@ public class PreviewTest {
 
     /** Records one frame of each shade (the last one completes the recording) and ends it. */
     private void record(RecordingConfig config, int... shades) throws InterruptedException {
-        RecordingManager manager = ServiceLocator.getInstance().getRecordingManager();
-        Garlador.startRecording(view, config);
-        TestSupport.waitFor(() -> manager.recording.get());
+        TestSupport.startRecording(view, config);
         for (int i = 0; i < shades.length; i++) {
             shade = shades[i];
-            ShadowSystemClock.advanceBy(Duration.ofMillis(200));
-            Garlador.captureFrame(view, i == shades.length - 1);
-            TestSupport.waitFor(() -> manager.taskPool.size() == 3);
+            TestSupport.capture(view, i == shades.length - 1);
         }
         Garlador.endRecording();
     }

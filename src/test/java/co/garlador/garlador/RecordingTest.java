@@ -70,33 +70,21 @@ public class RecordingTest {
         Garlador.start(activity, TestSupport.appConfig(TestSupport.CONFIG_JSON), Garlador.CaptureMethod.VIEW, 0.5);
     }
 
-    private static RecordingManager manager() {
-        return ServiceLocator.getInstance().getRecordingManager();
-    }
-
     private static RecordingConfig config(String id, OverflowStrategy strategy, int maxFrames) {
         return new RecordingConfig().id(id).overflowStrategy(strategy).maxFrames(maxFrames);
-    }
-
-    /** Recording starts on the recording thread: waits until it has. */
-    private void start(RecordingConfig config) throws InterruptedException {
-        Garlador.startRecording(view, config);
-        TestSupport.waitFor(() -> manager().recording.get());
     }
 
     /** Captures n frames, far enough apart for the frame rate (10 fps), each awaited. */
     private void capture(int n) throws InterruptedException {
         for (int i = 0; i < n; i++, captures++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(200));
-            Garlador.captureFrame(view, false);
-            TestSupport.waitFor(() -> manager().taskPool.size() == 3);
+            TestSupport.capture(view, false);
         }
     }
 
     /** Holds the recording thread until the latch returned is counted down. */
     private static CountDownLatch holdRecordingThread() {
         CountDownLatch gate = new CountDownLatch(1);
-        manager().postToHandler(() -> {
+        TestSupport.manager().postToHandler(() -> {
             try {
                 gate.await();
             } catch (InterruptedException e) {
@@ -124,7 +112,7 @@ public class RecordingTest {
     /** The capture numbers of the frames the recording hands to preview and encoders. */
     private static List<Integer> captured(String id) throws Exception {
         List<Integer> numbers = new ArrayList<>();
-        for (File frame : manager().findRecording(id).getFrames(0)) {
+        for (File frame : TestSupport.manager().findRecording(id).getFrames(0)) {
             numbers.add(Math.round((decode(frame).getPixel(1, 1) & 0xff) / 20f));
         }
         return numbers;
@@ -145,7 +133,7 @@ public class RecordingTest {
 
     @Test
     public void recordPauseResumeEndAndDelete() throws Exception {
-        start(config("run", OverflowStrategy.LATEST, 5));
+        TestSupport.startRecording(view, config("run", OverflowStrategy.LATEST, 5));
         capture(2);
         assertEquals(Arrays.asList(0, 1), onDisk("run"));
         Bitmap frame = decode(new File(dir("run"), "0"));
@@ -155,7 +143,7 @@ public class RecordingTest {
 
         Garlador.pauseRecording();
         TestSupport.waitFor(() -> Utils.getRecordingStateFile(dir("run")).exists());
-        start(config("run", OverflowStrategy.LATEST, 5));
+        TestSupport.startRecording(view, config("run", OverflowStrategy.LATEST, 5));
         capture(1);
         assertEquals(Arrays.asList(0, 1, 2), captured("run"));
 
@@ -173,27 +161,27 @@ public class RecordingTest {
 
     @Test
     public void completedRecordingsAreDeletedAtTheNextStartUnlessKept() throws Exception {
-        start(config("a", OverflowStrategy.LATEST, 5));
+        TestSupport.startRecording(view, config("a", OverflowStrategy.LATEST, 5));
         capture(1);
         Garlador.endRecording();
         TestSupport.waitFor(() -> finished("a"));
 
         Garlador.setKeepCompleted(true);
-        start(config("b", OverflowStrategy.LATEST, 5));
+        TestSupport.startRecording(view, config("b", OverflowStrategy.LATEST, 5));
         capture(1);
         Garlador.endRecording();
         TestSupport.waitFor(() -> finished("b"));
         assertTrue(new File(dir("a"), "0").exists());
 
         Garlador.setKeepCompleted(false);
-        start(config("c", OverflowStrategy.LATEST, 5));
+        TestSupport.startRecording(view, config("c", OverflowStrategy.LATEST, 5));
         assertFalse(dir("a").exists());
         assertFalse(dir("b").exists());
     }
 
     @Test
     public void latestKeepsARingOfTheNewestFramesOldestFirst() throws Exception {
-        start(config("ring", OverflowStrategy.LATEST, 3));
+        TestSupport.startRecording(view, config("ring", OverflowStrategy.LATEST, 3));
         capture(5);
         assertEquals(Arrays.asList(0, 1, 2), onDisk("ring"));
         assertEquals(Arrays.asList(2, 3, 4), captured("ring"));
@@ -202,7 +190,7 @@ public class RecordingTest {
 
     @Test
     public void timelapseDoublesItsRatePastFourThirdsOfMaxFramesAndPrunes() throws Exception {
-        start(config("lapse", OverflowStrategy.TIMELAPSE, 3));
+        TestSupport.startRecording(view, config("lapse", OverflowStrategy.TIMELAPSE, 3));
         capture(9);
         assertEquals(Arrays.asList(0, 4, 8), onDisk("lapse"));
         assertEquals(Arrays.asList(0, 4, 8), captured("lapse"));
@@ -210,7 +198,7 @@ public class RecordingTest {
         // The last frame is kept whatever the rate, on the next multiple of it.
         ShadowSystemClock.advanceBy(Duration.ofMillis(200));
         Garlador.captureFrame(view, true);
-        TestSupport.waitFor(() -> manager().taskPool.size() == 3);
+        TestSupport.waitFor(() -> TestSupport.manager().taskPool.size() == 3);
         assertEquals(Arrays.asList(0, 4, 8, 12), onDisk("lapse"));
         assertEquals(Arrays.asList(0, 4, 8, 9), captured("lapse"));
         assertEquals(4, Garlador.getRecordingFrameCount("lapse"));
@@ -219,7 +207,7 @@ public class RecordingTest {
     @Test
     public void highlightKeepsTheWindowAroundTheBestScore() throws Exception {
         // 4 frames with the peak at round(0.5 * 3) = 2: two frames before it, one after.
-        start(config("best", OverflowStrategy.HIGHLIGHT, 4).peakLocation(0.5));
+        TestSupport.startRecording(view, config("best", OverflowStrategy.HIGHLIGHT, 4).peakLocation(0.5));
         capture(3);
         Garlador.registerScoreChange(5);
         capture(7);
@@ -237,23 +225,23 @@ public class RecordingTest {
 
     @Test
     public void oneFrameTimelapseFallsBackToLatest() throws Exception {
-        start(config("one", OverflowStrategy.TIMELAPSE, 1));
+        TestSupport.startRecording(view, config("one", OverflowStrategy.TIMELAPSE, 1));
         capture(3);
-        assertEquals("LATEST", manager().activeRecording.getOverflowStrategy().getName());
+        assertEquals("LATEST", TestSupport.manager().activeRecording.getOverflowStrategy().getName());
         assertEquals(Collections.singletonList(0), onDisk("one"));
         assertEquals(Collections.singletonList(2), captured("one"));
     }
 
     @Test
     public void capturesBeyondThePoolAreDroppedAndQueuedOnesIgnoredOncePaused() throws Exception {
-        start(config("busy", OverflowStrategy.LATEST, 10));
+        TestSupport.startRecording(view, config("busy", OverflowStrategy.LATEST, 10));
         CountDownLatch gate = holdRecordingThread();
         // Completed frames are taken whatever the frame rate, so only the pool limits them.
         for (int i = 0; i < 4; i++) {
             Garlador.captureFrame(view, true);
         }
         gate.countDown();
-        TestSupport.waitFor(() -> manager().taskPool.size() == 3);
+        TestSupport.waitFor(() -> TestSupport.manager().taskPool.size() == 3);
         assertEquals(3, Garlador.getRecordingFrameCount("busy"));
 
         CountDownLatch pauseGate = holdRecordingThread();
@@ -266,20 +254,20 @@ public class RecordingTest {
 
     @Test
     public void aCompletedFrameInTheSameMillisecondKeepsTheFrameRate() throws Exception {
-        start(config("fast", OverflowStrategy.LATEST, 5));
+        TestSupport.startRecording(view, config("fast", OverflowStrategy.LATEST, 5));
         Garlador.captureFrame(view, false);
         Garlador.captureFrame(view, true);
         // Waits without moving the clock, so both frames are taken in the same millisecond.
-        for (int i = 0; i < 2000 && manager().taskPool.size() < 3; i++) {
+        for (int i = 0; i < 2000 && TestSupport.manager().taskPool.size() < 3; i++) {
             Thread.sleep(10);
         }
         assertEquals(2, Garlador.getRecordingFrameCount("fast"));
-        assertEquals(10, manager().activeRecording.getFrameRate());
+        assertEquals(10, TestSupport.manager().activeRecording.getFrameRate());
     }
 
     @Test
     public void anUnfinishedRecordingIsRestoredAfterARestartAndGoesOn() throws Exception {
-        start(config("saved", OverflowStrategy.HIGHLIGHT, 5));
+        TestSupport.startRecording(view, config("saved", OverflowStrategy.HIGHLIGHT, 5));
         capture(2);
         Garlador.registerScoreChange(4);
         Garlador.pauseRecording();
@@ -287,7 +275,7 @@ public class RecordingTest {
 
         TestSupport.resetSdk();
         startSdk();
-        start(new RecordingConfig().id("saved"));
+        TestSupport.startRecording(view, new RecordingConfig().id("saved"));
         capture(1);
         assertEquals(Arrays.asList(0, 1, 2), captured("saved"));
         assertEquals(4, Garlador.getRecordingScore());

@@ -74,13 +74,9 @@ public class SharingTest {
     }
 
     private void record(String id, int frames) throws Exception {
-        Garlador.startRecording(view, new RecordingConfig().id(id));
-        TestSupport.waitFor(() -> ServiceLocator.getInstance().getRecordingManager().recording.get());
+        TestSupport.startRecording(view, new RecordingConfig().id(id));
         for (int i = 1; i <= frames; i++) {
-            int n = i;
-            ShadowSystemClock.advanceBy(Duration.ofMillis(200));
-            Garlador.captureFrame(view, false);
-            TestSupport.waitFor(() -> Garlador.getRecordingFrameCount(id) == n);
+            TestSupport.capture(view, false);
         }
         Garlador.endRecording();
     }
@@ -204,7 +200,8 @@ public class SharingTest {
         assertEquals("pursuit", shares.get(0).getData().get("game"));
         TestSupport.waitFor(() -> !synced.isEmpty());
         assertEquals(shares.toString(), synced.get(0).toString());
-        assertEquals(26, Garlador.getShares(null, share -> true).size());
+        assertEquals(26, Garlador.getShares(synced::add, share -> true).size());
+        TestSupport.waitFor(() -> synced.size() == 2); // the sync saves the shares again: let it end first
 
         Garlador.removeShares(share -> Integer.parseInt((String) share.getData().get("n")) % 2 == 0);
         List<Share> left = Garlador.getShares(null, share -> true);

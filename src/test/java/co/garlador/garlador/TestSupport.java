@@ -1,11 +1,14 @@
 package co.garlador.garlador;
 
 import android.util.Base64;
+import android.view.View;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.Deflater;
@@ -59,6 +62,23 @@ final class TestSupport {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    static RecordingManager manager() {
+        return ServiceLocator.getInstance().getRecordingManager();
+    }
+
+    /** Starts recording through Garlador; recording starts on the recording thread: waits until it has. */
+    static void startRecording(View view, RecordingConfig config) throws InterruptedException {
+        Garlador.startRecording(view, config);
+        waitFor(() -> manager().recording.get() && manager().activeRecording.matches(config));
+    }
+
+    /** Captures a frame through Garlador, far enough after the last for the frame rate, and waits for it. */
+    static void capture(View view, boolean completed) throws InterruptedException {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(250));
+        Garlador.captureFrame(view, completed);
+        waitFor(() -> manager().taskPool.size() == 3);
     }
 
     /** Lets the clock and the SDK's threads run until the condition holds (at most 20 s). */
