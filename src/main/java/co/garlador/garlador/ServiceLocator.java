@@ -2,10 +2,13 @@ package co.garlador.garlador;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.Handler;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+
+import java.util.Date;
 
 /**
  * The one holder of the SDK's services. Each getter creates its service on first call, so the
@@ -53,10 +56,10 @@ final class ServiceLocator {
                     .registerTypeAdapter(Share.class, new ShareSerializer())
                     .registerTypeAdapter(Recording.class, new RecordingSerializer())
                     .registerTypeAdapterFactory(new UriTypeAdapterFactory())
-                    .registerTypeAdapter(java.util.Date.class, new DateTypeAdapter())
+                    .registerTypeAdapter(Date.class, new DateTypeAdapter())
                     .registerTypeHierarchyAdapter(BaseOverflowStrategy.class, new OverflowStrategySerializer(context))
                     .registerTypeHierarchyAdapter(FrameOverlay.class, new FrameOverlaySerializer())
-                    .registerTypeAdapter(android.graphics.Rect.class, new RectSerializer())
+                    .registerTypeAdapter(Rect.class, new RectSerializer())
                     .create();
         }
         return jsonDecoder;
