@@ -2,7 +2,6 @@ package co.garlador.garlador;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Canvas;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -52,13 +51,7 @@ public class EncodingTest {
         TestSupport.resetSdk();
         backend = BackendStandIn.start(context.getString(R.string.garlador_host));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        view = new View(activity) {
-            @Override
-            protected void onDraw(Canvas canvas) {
-                canvas.drawRGB(shade, shade, shade);
-            }
-        };
-        view.layout(0, 0, 40, 20);
+        view = TestSupport.greyView(activity, () -> shade);
         Garlador.start(activity, TestSupport.appConfig(TestSupport.CONFIG_JSON), Garlador.CaptureMethod.VIEW, 0.5);
     }
 

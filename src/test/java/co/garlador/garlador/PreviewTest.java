@@ -3,7 +3,6 @@ package co.garlador.garlador;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -43,13 +42,7 @@ public class PreviewTest {
         TestSupport.resetSdk();
         backend = BackendStandIn.start(RuntimeEnvironment.getApplication().getString(R.string.garlador_host));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        view = new View(activity) {
-            @Override
-            protected void onDraw(Canvas canvas) {
-                canvas.drawRGB(shade, shade, shade);
-            }
-        };
-        view.layout(0, 0, 40, 20);
+        view = TestSupport.greyView(activity, () -> shade);
         Garlador.start(activity, TestSupport.appConfig(TestSupport.CONFIG_JSON), Garlador.CaptureMethod.VIEW, 1.0);
     }
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.After;
@@ -51,13 +50,7 @@ public class RecordingTest {
         TestSupport.resetSdk();
         backend = BackendStandIn.start(context.getString(R.string.garlador_host));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        view = new View(activity) {
-            @Override
-            protected void onDraw(Canvas canvas) {
-                canvas.drawRGB(captures * 20, captures * 20, captures * 20);
-            }
-        };
-        view.layout(0, 0, 40, 20);
+        view = TestSupport.greyView(activity, () -> captures * 20);
         startSdk();
     }
 

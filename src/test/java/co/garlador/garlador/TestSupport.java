@@ -1,5 +1,7 @@
 package co.garlador.garlador;
 
+import android.content.Context;
+import android.graphics.Canvas;
 import android.util.Base64;
 import android.view.View;
 
@@ -11,6 +13,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 import java.util.zip.Deflater;
 
 import static org.junit.Assert.fail;
@@ -62,6 +65,19 @@ final class TestSupport {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** A 40x20 view of the game that paints itself in the grey the shade gives at each draw. */
+    static View greyView(Context context, IntSupplier shade) {
+        View view = new View(context) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                int grey = shade.getAsInt();
+                canvas.drawRGB(grey, grey, grey);
+            }
+        };
+        view.layout(0, 0, 40, 20);
+        return view;
     }
 
     static RecordingManager manager() {
