@@ -76,19 +76,15 @@ public class GoogleBackup extends BackupAgent {
                         if( files != null ) {
                             for (int i = 0; i < files.length; i++) {
                                 File fDest = new File(pathDirectory, files[i].getName());
-                                try {
+                                try (FileInputStream input = new FileInputStream(files[i]);
+                                     FileOutputStream output = new FileOutputStream(fDest)) {
                                     NativeUtilities.Log("HSHGoogleBackup", "Read source restored file at: " + files[i]);
-                                    FileInputStream input = new FileInputStream(files[i]);
-                                    FileOutputStream output = new FileOutputStream(fDest);
 
                                     byte[] data = new byte[input.available()];
                                     input.read(data);
 
                                     NativeUtilities.Log("HSHGoogleBackup", "Write replicated restored file to: " + fDest);
                                     output.write(data);
-
-                                    input.close();
-                                    output.close();
                                 } catch (IOException e) {
                                     NativeUtilities.Log("HSHGoogleBackup", "Set Data Directory failed to copy restored file: " + fDest.getAbsolutePath());
                                 }
@@ -134,7 +130,9 @@ public class GoogleBackup extends BackupAgent {
         return retVal;
     }
 
-    TreeMap<String, GoogleBackupFileHelper> mHelpers = new TreeMap<String, GoogleBackupFileHelper>();
+    // One map for the process: the game registers files through GetInstance, and the agent that the
+    // system creates backs them up.
+    static TreeMap<String, GoogleBackupFileHelper> mHelpers = new TreeMap<String, GoogleBackupFileHelper>();
 
     public void onCreate() {
         Context currentContext = GetCurrentContext();
@@ -275,26 +273,24 @@ public class GoogleBackup extends BackupAgent {
 
             if( externalDataDirectory.exists() ) {
                 File restoreFileDestination = new File(externalDataDirectory, key);
-                FileOutputStream output = new FileOutputStream(restoreFileDestination);
+                try (FileOutputStream output = new FileOutputStream(restoreFileDestination)) {
+                    NativeUtilities.Log("HSHGoogleBackup", "Restored to  external path: " + restoreFileDestination.getAbsolutePath());
 
-                NativeUtilities.Log("HSHGoogleBackup", "Restored to  external path: " + restoreFileDestination.getAbsolutePath());
-
-                output.write(array);
-                output.flush();
-                output.close();
+                    output.write(array);
+                    output.flush();
+                }
             }
 
             // Restore the data to the internal path ( internal save restore )
 
             if( internalDataDirectory.exists() ) {
                 File restoreFileDestination = new File(internalDataDirectory, key);
-                FileOutputStream output = new FileOutputStream(restoreFileDestination);
+                try (FileOutputStream output = new FileOutputStream(restoreFileDestination)) {
+                    NativeUtilities.Log("HSHGoogleBackup", "Restored to internal path: " + restoreFileDestination.getAbsolutePath());
 
-                NativeUtilities.Log("HSHGoogleBackup", "Restored to internal path: " + restoreFileDestination.getAbsolutePath());
-
-                output.write(array);
-                output.flush();
-                output.close();
+                    output.write(array);
+                    output.flush();
+                }
             }
 
             // Record the restored key in the new backup state.

@@ -49,6 +49,7 @@ public class GoogleBackupTest {
         Field instance = GoogleBackup.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        GoogleBackup.mHelpers.clear();
         UnityPlayer.messages.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
@@ -86,8 +87,9 @@ public class GoogleBackupTest {
         backup.RequestFileBackup();
         assertTrue(shadowOf(new BackupManager(activity)).isDataChanged());
 
+        // The backup itself runs in the agent that the system creates.
         BackupDataOutput data = mock(BackupDataOutput.class);
-        backup.onBackup(null, data, open("new", ParcelFileDescriptor.MODE_WRITE_ONLY));
+        new GoogleBackup().onBackup(null, data, open("new", ParcelFileDescriptor.MODE_WRITE_ONLY));
         verify(data).writeEntityHeader("profile", 7);
         verify(data).writeEntityData(bytes("level 3"), 7);
     }
