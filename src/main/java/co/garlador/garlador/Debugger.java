@@ -128,8 +128,8 @@ class Debugger {
      * dropped; only the latest such report is kept.
      */
     void attachUploader(DebugUploader uploader) {
-        this.uploader = uploader;
         synchronized (lock) {
+            this.uploader = uploader;
             if (pendingDebugData != null) {
                 uploader.upload(pendingDebugData);
                 pendingDebugData = null;
@@ -318,13 +318,14 @@ class Debugger {
         data.put("thread", thread.getName());
         result.put("data", data);
 
-        if (uploader == null) {
-            logDebug("Not configured for connectivity yet, storing debug data for later");
-            synchronized (lock) {
+        // Under the lock that attachUploader takes, so a report is either sent or left for it.
+        synchronized (lock) {
+            if (uploader == null) {
+                logDebug("Not configured for connectivity yet, storing debug data for later");
                 pendingDebugData = result;
+            } else {
+                uploader.upload(result);
             }
-        } else {
-            uploader.upload(result);
         }
 
         // WrappedException is thrown again after reporting, so callers that wrap on purpose still

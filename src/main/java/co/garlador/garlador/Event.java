@@ -33,7 +33,7 @@ public class Event implements Serializable {
     boolean startsWithHost = scheme != null && scheme.equals("https");
     List<String> pathParts = uri.getPathSegments();
     // It's an edge case when url has no path.
-    if (pathParts.size() == (startsWithHost ? 1 : 0)) {
+    if (pathParts.size() <= (startsWithHost ? 1 : 0)) {
       url.append("/");
     }
 

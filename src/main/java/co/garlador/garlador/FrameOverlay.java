@@ -63,8 +63,9 @@ abstract class FrameOverlay implements Describable {
         Bitmap copy;
         try {
             copy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-            InputStream input = openStream(context);
-            drawLastFrame(copy, input);
+            try (InputStream input = openStream(context)) {
+                drawLastFrame(copy, input);
+            }
         } catch (IOException e) {
             Debugger.warnFormatted("Failed to add last frame overlay: %s", Debugger.stackTraceOf(e));
             Debugger.logErrorThrowable(e);

@@ -98,11 +98,13 @@ class ImmutableShareConfig implements Describable {
             builder.append("null");
         } else {
             builder.append("(");
-            // Entries print as key=value, each followed by a comma.
+            // Entries print as key=value, each followed by a comma; the last comma is dropped.
             for (Map.Entry<String, Object> entry : data.entrySet()) {
                 builder.append(entry.getKey()).append("=").append(entry.getValue()).append(",");
             }
-            builder.deleteCharAt(builder.length() - 1);
+            if (!data.isEmpty()) {
+                builder.deleteCharAt(builder.length() - 1);
+            }
             builder.append(")");
         }
 

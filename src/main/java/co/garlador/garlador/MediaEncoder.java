@@ -149,10 +149,9 @@ abstract class MediaEncoder {
     }
 
     /**
-     * Lazy creation is not synchronized, so two threads racing here may each build an
-     * AudioEncoder.
+     * Created lazily, once: the lock keeps two threads racing here from each building one.
      */
-    static AudioEncoder getSharedInstance() {
+    static synchronized AudioEncoder getSharedInstance() {
 
         if (sharedInstance != null) {
             return sharedInstance;
@@ -168,12 +167,12 @@ abstract class MediaEncoder {
     }
 
     /**
-     * quitSafely needs API 18. Passing null to removeCallbacks drops this handler's pending tasks
-     * before the looper quits.
+     * quitSafely needs API 18. Passing null to removeCallbacksAndMessages drops this handler's
+     * pending tasks before the looper quits.
      */
     @TargetApi(18)
     void releaseHandler() {
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
         handler.getLooper().quitSafely();
     }
 

@@ -27,12 +27,13 @@ class RecordingStore {
      * looks like no recording.
      */
     public Recording loadRecordingFile(File file) {
+        InputStreamReader reader = null;
         try {
             if (!file.exists()) {
                 return null;
             }
 
-            InputStreamReader reader = Utils.openReader(file);
+            reader = Utils.openReader(file);
 
             JsonReader jsonReader = this.serializer.newJsonReader(reader);
             Recording recording = this.serializer.fromJson(jsonReader, Recording.class);
@@ -49,6 +50,8 @@ class RecordingStore {
             Debugger.logIfDebug(
                     "Got exception when deserializing recording, ignoring: %s", e.toString());
             return null;
+        } finally {
+            Utils.closeQuietly(reader);
         }
     }
 
