@@ -2,6 +2,7 @@ package co.garlador.garlador;
 
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -25,6 +26,10 @@ class DateTypeAdapter extends TypeAdapter<Object> {
     }
 
     public Date readDate(JsonReader reader) throws IOException {
+        if (reader.peek() == JsonToken.NULL) {
+            reader.nextNull();
+            return null;
+        }
         DateFormats dateFormat = DateFormats.getFormat();
         // On unparseable text this yields null and does not throw.
         return dateFormat.parse(

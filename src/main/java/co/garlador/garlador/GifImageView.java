@@ -288,6 +288,8 @@ public class GifImageView extends ImageView implements Animatable {
         try {
             if (running.get()) {
                 running.set(false);
+                // A show still queued would run beside the one that the next start posts.
+                mainHandler.removeCallbacks(showFrameTask);
             }
         } catch (RuntimeException error) {
             Debugger.logThrowable(error);

@@ -79,7 +79,7 @@ class ImmutableRecordingConfig {
 
     /**
      * Unset values fall back to fixed defaults here and below: 10 fps capture, 1000 ms last-frame
-     * delay, 50 frames, 0.7 peak location, 12 fps playback.
+     * delay, no overlay drawable (0), 50 frames, 0.7 peak location, 12 fps playback.
      */
     @Keep
     public int getFrameRate() {
@@ -93,7 +93,7 @@ class ImmutableRecordingConfig {
 
     @Keep
     public int getLastFrameOverlay() {
-        return lastFrameOverlayId;
+        return lastFrameOverlayId == null ? 0 : lastFrameOverlayId;
     }
 
     @Keep

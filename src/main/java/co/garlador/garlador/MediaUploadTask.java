@@ -8,8 +8,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Uploads one media file for a share and always deletes the local file afterwards, even when a
- * retry was scheduled.
+ * Uploads one media file for a share and deletes the local file afterwards; a failed upload has
+ * already moved it into the retry directory.
  */
 class MediaUploadTask implements Runnable {
 
@@ -61,8 +61,8 @@ class MediaUploadTask implements Runnable {
             Debugger.warnFormatted("Failed to upload media: %s", e.getMessage());
             service.retryMediaUpload(file, share);
         } finally {
-            // The file is deleted after retryMediaUpload is called, so any retry has to work
-            // without this file.
+            // retryMediaUpload has moved the file into the retry directory, so what is deleted here
+            // is only a file that is not retried.
             if (!file.delete()) {
                 Debugger.logIfDebug("Failed to delete upload file: %s", file.getAbsolutePath());
             }

@@ -259,23 +259,25 @@ class Mp4Encoder extends MediaEncoder {
                 Debugger.logIfDebug("Caught exception trying to release input surface", e);
             }
         }
-        // stop throws if the muxer never started, which the catch absorbs so the codec below is
-        // still released.
+        // stop throws if the muxer never started, and flush if the codec never started or failed;
+        // the catch absorbs that, and each is released all the same.
         if (muxer != null) {
             try {
                 muxer.stop();
-                muxer.release();
             } catch (RuntimeException e) {
                 Debugger.logIfDebug("Caught exception trying to release media muxer", e);
+            } finally {
+                muxer.release();
             }
         }
         if (codec != null) {
             try {
                 codec.flush();
                 codec.stop();
-                codec.release();
             } catch (RuntimeException e) {
                 Debugger.logIfDebug("Caught exception trying to release codec", e);
+            } finally {
+                codec.release();
             }
         }
     }
@@ -372,6 +374,7 @@ class Mp4Encoder extends MediaEncoder {
                 error.addDetail("diagnostic", codecException.getDiagnosticInfo());
                 error.addDetail("codec", codec.getName());
             }
+            codec.release();
             throw error;
         }
 
@@ -454,8 +457,13 @@ class Mp4Encoder extends MediaEncoder {
         } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             outputBuffers = codec.getOutputBuffers();
             // After a buffer change the output is dequeued once more and handled by the common
-            // path below; a negative result there throws.
+            // path below, with its own flags; a timeout waits for the next call, and another
+            // negative result throws.
             encoderStatus = codec.dequeueOutputBuffer(bufferInfo, DRAIN_TIMEOUT_US);
+            if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                return false;
+            }
+            done = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
         } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             File file = getMediaType().getRecordingFile(
                     context,

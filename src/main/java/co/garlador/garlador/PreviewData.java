@@ -96,7 +96,7 @@ public class PreviewData {
 
             synchronized (this) {
                 // Returns null only once the last frame has been shown and repeat is off.
-                if (currentIndex > 0 && currentIndex == getNumberOfFrames() - 1 && !repeat.get()) {
+                if (currentIndex >= 0 && currentIndex == getNumberOfFrames() - 1 && !repeat.get()) {
                     return null;
                 }
                 // Wraps back to 0 after the last frame. With no frames the modulo throws, and the

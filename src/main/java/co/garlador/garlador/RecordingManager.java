@@ -312,7 +312,7 @@ class RecordingManager {
             return;
         }
 
-        screenCapture.reset();
+        getScreenCapture().reset();
         task.setCaptureRequest(view, config, null, completed);
         postToHandler(task);
     }
@@ -336,7 +336,7 @@ class RecordingManager {
                 return;
             }
 
-            screenCapture.reset();
+            getScreenCapture().reset();
             task.setCaptureRequest(view, null, recording, completed);
             postToHandler(task);
         } finally {

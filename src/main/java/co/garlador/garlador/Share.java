@@ -71,8 +71,8 @@ public class Share implements Serializable, Comparable {
         try {
             // Keep only the path, query and fragment of the given URI
             final Uri.Builder uriBuilder = new Uri.Builder();
-            uriBuilder.encodedPath(url.getPath());
-            final String query = url.getQuery();
+            uriBuilder.encodedPath(url.getEncodedPath());
+            final String query = url.getEncodedQuery();
             uriBuilder.encodedQuery(query).fragment(url.getFragment());
             this.url = uriBuilder.build();
         } catch (RuntimeException e) {
@@ -98,15 +98,15 @@ public class Share implements Serializable, Comparable {
 
         // A stored path of just "/" adds nothing. The leading slash is removed so
         // appendEncodedPath does not produce a double slash.
-        String urlPath =  this.url.getPath().equals("/") ? "" : this.url.getPath();
+        String urlPath =  this.url.getEncodedPath().equals("/") ? "" : this.url.getEncodedPath();
         if (urlPath.startsWith("/")) {
             urlPath = urlPath.substring(1);
         }
         if (!urlPath.isEmpty()) {
             uri.appendEncodedPath(urlPath);
         }
-        if (this.url.getQuery() != null) {
-            uri.encodedQuery(this.url.getQuery());
+        if (this.url.getEncodedQuery() != null) {
+            uri.encodedQuery(this.url.getEncodedQuery());
         }
         if (this.referralCode.hasUserId()) {
             // Added after the stored query, so it is appended to it. Added only when a user id

@@ -81,7 +81,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
             share.setState(context.<ShareState>deserialize(jsonObject.get("state"), ShareState.class));
         }
 
-        if (jsonObject.get("createdAt") != null) {
+        if (jsonObject.get("createdAt") != null && !jsonObject.get("createdAt").isJsonNull()) {
             // This parse takes a ParsePosition and returns null on unparseable text instead of
             // throwing; such a date keeps the share's own, since sorting needs a date.
             Date createdAt = dateFormat.parse(
@@ -90,7 +90,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
             if (createdAt != null) { share.setCreatedAt(createdAt); }
         }
 
-        if (jsonObject.get("updatedAt") != null) {
+        if (jsonObject.get("updatedAt") != null && !jsonObject.get("updatedAt").isJsonNull()) {
             Date updatedAt = dateFormat.parse(
                     jsonObject.get("updatedAt").getAsJsonPrimitive().getAsString(),
                     new ParsePosition(0));
@@ -150,8 +150,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
 
         jsonObject.add("isSubmitted", new JsonPrimitive(share.isSubmitted()));
 
-        // Null dates are written as explicit JSON nulls. The key is then still present on read, so
-        // check how parseShare handles a JsonNull value before relying on this.
+        // Null dates are written as explicit JSON nulls, which parseShare reads as absent.
         jsonObject.add("createdAt", share.getCreatedAt() != null
                 ? new JsonPrimitive(dateFormat.format(share.getCreatedAt()))
                 : JsonNull.INSTANCE);

@@ -205,7 +205,7 @@ class SharingManager
             selectedIntent.putExtra("co.garlador.garlador.SharingManager.ORIGINAL_INTENT", toUse);
             PendingIntent pendingIntent =
                     PendingIntent.getBroadcast(
-                            context, 0, selectedIntent, 0);
+                            context, 0, selectedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             intent = Intent.createChooser(toUse, config.getModalTitle(), pendingIntent.getIntentSender());
         } else {
             intent = Intent.createChooser(toUse,config.getModalTitle());

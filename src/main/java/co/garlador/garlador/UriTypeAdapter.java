@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -19,9 +20,13 @@ class UriTypeAdapter extends TypeAdapter<Object> {
     }
 
     /**
-     * This does not handle a JSON null token; it always reads a string.
+     * A JSON null token, as writeUri writes for a null Uri, reads as null.
      */
     public Uri readUri(JsonReader in) throws IOException {
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
+            return null;
+        }
         String s = in.nextString();
         return Uri.parse(s);
     }

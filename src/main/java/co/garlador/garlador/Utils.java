@@ -197,6 +197,7 @@ final class Utils {
             return null;
         }
 
+        String fileExtension = getFileExtensionWithDot(source);
         InputStream gifStream;
 
         try {
@@ -206,10 +207,10 @@ final class Utils {
             return null;
         }
 
-        String fileExtension = getFileExtensionWithDot(source);
         // Inserts a timestamp before the extension so repeated uploads get different names.
-        // getFileExtensionWithDot throws if the name has no dot. Because replace acts on every
-        // occurrence, a repeated extension string is altered everywhere.
+        // getFileExtensionWithDot throws if the name has no dot, hence it runs before the stream
+        // is opened. Because replace acts on every occurrence, a repeated extension string is
+        // altered everywhere.
         String fileName = source.getName().replace(fileExtension, "-" + System.currentTimeMillis() + fileExtension);
         File destinationFile = new File(destinationDir, fileName);
         File file = copyStreamToFile(gifStream, destinationFile);
@@ -439,8 +440,8 @@ final class Utils {
         // For links on the default host while the base host is custom, the base path is not
         // required to match, and exactly one leading segment is dropped.
         if (linkHost.equalsIgnoreCase("links.example") && !baseUri.getHost().equalsIgnoreCase("links.example")) {
-            // Links on the default host only skip their first path segment
-            i = 1;
+            // Links on the default host only skip their first path segment, where they have one
+            i = Math.min(1, deepLinkPathSegments.size());
         } else {
             if (i != basePathSegments.size()) return null;
         }

@@ -191,6 +191,8 @@ public class BackendTest {
         assertNull(((LinkClickedEvent) heard.get(1)).getReferralCode());
         assertEquals(Arrays.asList(null, "https://links.example/pursuit/level?_m=ABCDEFGHxyz1&x=1",
                 "pursuit://level/<REDACTED>", "https://other.example/<REDACTED>"), events("url"));
+        // With a custom link host, a link on the default host with no path is the root path.
+        assertEquals("/?x=1", Utils.normalizeDeepLink(Uri.parse("https://play.example"), Uri.parse("https://links.example?x=1")).name);
     }
 
     @Test

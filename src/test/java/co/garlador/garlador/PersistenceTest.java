@@ -160,7 +160,7 @@ public class PersistenceTest {
     @Test
     public void sharesAreStoredAndLoadedBackAfterARestart() throws Exception {
         String data = "{\"level\":3,\"name\":\"cave\",\"tags\":[\"a\",\"b\"],\"boss\":{\"hp\":2.5}}";
-        Share linked = new ShareConfig().dataAsJson(data).url(Uri.parse("https://x.example/play?lvl=3#top"))
+        Share linked = new ShareConfig().dataAsJson(data).url(Uri.parse("https://x.example/play%2Fnow?lvl=3&name=a%26b#top"))
                 .createShare(new ReferralCode("USER0001", "abc"));
         linked.setBaseUrlFromUri(Uri.parse("https://links.example/g"));
         linked.setMediaId("m-1");
@@ -189,24 +189,35 @@ public class PersistenceTest {
         assertTrue(share.isSubmitted() && share.isGifFallback());
         assertEquals("m-1", share.getMediaId());
         assertEquals("links.example/g", share.getBaseUrl());
-        assertEquals("/play?lvl=3#top", share.getUrl().toString());
+        assertEquals("/play%2Fnow?lvl=3&name=a%26b#top", share.getUrl().toString());
+        assertEquals("https://links.example/g/play%2Fnow?lvl=3&name=a%26b&_m=USER0001abc#top",
+                share.buildUrl("links.example", "/g").toString());
         assertEquals(JsonParser.parseString(data), JsonParser.parseString(share.getDataAsJson()));
     }
 
     @Test
-    public void malformedStoredSharesAreSkippedAndAnUnparseableDateKeepsTheShare() throws Exception {
+    public void malformedStoredSharesAreSkippedAndAnUnparseableOrNullDateKeepsTheShare() throws Exception {
         ServiceLocator.getInstance().getPreferences().edit().putStringSet("garlador-shares", new HashSet<>(Arrays.asList(
                 "{\"shareId\":\"good\",\"createdAt\":\"2024-01-31T12:00:00.000Z\"}",
                 "{\"shareId\":\"cut\",\"crea",
                 "{\"url\":\"/no-ids\",\"isSubmitted\":true}",
-                "{\"shareId\":\"late\",\"createdAt\":\"yesterday\"}"))).commit();
+                "{\"shareId\":\"late\",\"createdAt\":\"yesterday\"}",
+                "{\"shareId\":\"nulls\",\"createdAt\":null,\"updatedAt\":null}"))).commit();
 
         Map<String, Date> created = new HashMap<>();
         for (Share share : storedShares()) {
             created.put(share.getReferralShareId(), share.getCreatedAt());
         }
-        assertEquals(new HashSet<>(Arrays.asList("good", "late")), created.keySet());
+        assertEquals(new HashSet<>(Arrays.asList("good", "late", "nulls")), created.keySet());
         assertEquals(new Date(1706702400000L), created.get("good"));
         assertNotNull(created.get("late"));
+        assertNotNull(created.get("nulls"));
+    }
+
+    @Test
+    public void theNullThatTheUriAndDateAdaptersWriteIsReadBackAsNull() {
+        Gson gson = ServiceLocator.getInstance().getJsonDecoder();
+        assertNull(gson.fromJson(gson.toJson(null, Uri.class), Uri.class));
+        assertNull(gson.fromJson(gson.toJson(null, Date.class), Date.class));
     }
 }

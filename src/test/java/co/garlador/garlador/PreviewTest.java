@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import co.garlador.backend.BackendStandIn;
@@ -155,6 +156,20 @@ public class PreviewTest {
         ShadowLooper.idleMainLooper();
         assertShown(gif, 40);
 
+        // Focus lost and regained within a frame's delay: one playback loop goes on, none doubled.
+        awaitDecoded(gif);
+        gif.onWindowFocusChanged(false);
+        gif.onWindowFocusChanged(true);
+        ShadowLooper.idleMainLooper();
+        assertShown(gif, 120);
+        awaitDecoded(gif);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        CountDownLatch decoded = new CountDownLatch(1);
+        gif.postToFrameLoader(decoded::countDown);
+        assertTrue(decoded.await(5, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+        assertShown(gif, 40);
+
         Bitmap shown = ((BitmapDrawable) gif.getDrawable()).getBitmap();
         gif.destroy();
         assertFalse(gif.isRunning());
@@ -171,7 +186,9 @@ public class PreviewTest {
         preview.getNextFrame();
         assertFrame(preview.getNextFrame(), 700, grey(200), grey(200));
 
-        record(new RecordingConfig().id("asset").lastFrameDelay(700).lastFrameOverlayAsset("missing.png"), 40, 200);
+        RecordingConfig asset = new RecordingConfig().id("asset").lastFrameDelay(700).lastFrameOverlayAsset("missing.png");
+        assertEquals(0, asset.getLastFrameOverlay()); // no drawable set
+        record(asset, 40, 200);
         preview = preview("asset");
         preview.getNextFrame();
         assertFrame(preview.getNextFrame(), 700, grey(200), grey(200));
@@ -194,6 +211,13 @@ public class PreviewTest {
         assertTrue(gif.isRunning());
         TestSupport.waitFor(() -> !gif.isRunning());
         gif.destroy();
+
+        // A single frame is given once too.
+        record(new RecordingConfig().id("still"), 40);
+        preview = preview("still");
+        preview.setRepeat(false);
+        assertNotNull(preview.getNextFrame());
+        assertNull(preview.getNextFrame());
     }
 
     @Test

@@ -246,6 +246,14 @@ public class RecordingTest {
     }
 
     @Test
+    public void aCaptureByConfigBeforeTheCaptureIsSetUpFallsBackToAViewCapture() throws Exception {
+        RecordingManager.screenCapture = null;
+        TestSupport.manager().captureFrame(view, config("early", OverflowStrategy.LATEST, 5), true);
+        TestSupport.waitFor(() -> TestSupport.manager().taskPool.size() == 3);
+        assertTrue(RecordingManager.screenCapture instanceof ViewScreenCapture);
+    }
+
+    @Test
     public void aCompletedFrameInTheSameMillisecondKeepsTheFrameRate() throws Exception {
         TestSupport.startRecording(view, config("fast", OverflowStrategy.LATEST, 5));
         Garlador.captureFrame(view, false);

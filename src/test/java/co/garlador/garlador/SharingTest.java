@@ -2,7 +2,9 @@ package co.garlador.garlador;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
@@ -160,15 +162,23 @@ public class SharingTest {
             @Override public void sharePossiblyCompleted() { heard.add("possibly"); }
             @Override public void shareDismissed() { heard.add("dismissed"); }
         });
+        List<String> selected = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { selected.add(intent.getStringExtra("EXTRA_SHARE_ID")); }
+        }, new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED"));
+        List<String> shared = new ArrayList<>();
         String[] chosen = {"com.example.sms", "com.example.sms", null};
         int[] results = {Activity.RESULT_OK, Activity.RESULT_CANCELED, Activity.RESULT_CANCELED};
         for (int i = 0; i < 3; i++) {
             int n = i + 1;
             Garlador.share(activity, new ShareConfig());
-            choose(started(), chosen[i], results[i]);
+            Intent started = started();
+            shared.add(started.getStringExtra("EXTRA_SHARE_ID"));
+            choose(started, chosen[i], results[i]);
             TestSupport.waitFor(() -> heard.size() == n);
         }
         assertEquals(Arrays.asList("completed", "possibly", "dismissed"), heard);
+        assertEquals(shared.subList(0, 2), selected); // each selection tells of its own share
 
         TestSupport.waitFor(() -> backend.events().size() == 6);
         String sms = " com.example.sms/com.example.sms.Send";
