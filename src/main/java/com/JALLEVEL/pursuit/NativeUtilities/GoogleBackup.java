@@ -146,11 +146,12 @@ public class GoogleBackup extends BackupAgent {
 
         // Android/data/com.JALLEVEL.pursuit/files/Default
 
-        // Try to parse the last part from the path.
-        int indexOfData = internalDirPath.lastIndexOf("/data");
+        // Try to parse the last part from the path: /data/data/<package>/files, and from Android 7
+        // /data/user/<n>/<package>/files, both give /data/<package>/files.
+        int indexOfData = internalDirPath.lastIndexOf("/" + currentContext.getPackageName() + "/");
         String pathToData = internalDirPath;
         if (indexOfData > -1 && indexOfData < pathToData.length()) {
-            pathToData = internalDirPath.substring(indexOfData);
+            pathToData = "/data" + internalDirPath.substring(indexOfData);
         }
 
         String externalDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/" + pathToData;
@@ -228,11 +229,12 @@ public class GoogleBackup extends BackupAgent {
 
         String internalDirPath = currentContext.getFilesDir().getAbsolutePath();
 
-        // Try to parse the last part from the path.
-        int indexOfData = internalDirPath.lastIndexOf("/data");
+        // Try to parse the last part from the path: /data/data/<package>/files, and from Android 7
+        // /data/user/<n>/<package>/files, both give /data/<package>/files.
+        int indexOfData = internalDirPath.lastIndexOf("/" + currentContext.getPackageName() + "/");
         String pathToData = internalDirPath;
         if (indexOfData > -1 && indexOfData < pathToData.length()) {
-            pathToData = internalDirPath.substring(indexOfData);
+            pathToData = "/data" + internalDirPath.substring(indexOfData);
         }
 
         String externalDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/" + pathToData;

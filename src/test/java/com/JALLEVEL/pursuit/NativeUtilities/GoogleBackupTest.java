@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.backup.BackupDataInput;
 import android.app.backup.BackupDataOutput;
 import android.app.backup.BackupManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
@@ -109,6 +111,29 @@ public class GoogleBackupTest {
         verify(data).writeEntityData(bytes("BB"), 2);
         verify(data).writeEntityData(bytes("new"), 3);
         verify(data, never()).writeEntityData(eq(bytes("old")), anyInt());
+    }
+
+    @Test
+    public void fromAndroid7TheExternalDefaultDirIsFoundFromTheUsersFilesDir() throws Exception {
+        String pkg = activity.getPackageName();
+        write(new File(Environment.getExternalStorageDirectory(), "Android/data/" + pkg + "/files/Default"), "save", "S");
+        UnityPlayer.currentActivity = new Activity() {
+            @Override
+            public Context getApplicationContext() {
+                return new ContextWrapper(activity) {
+                    @Override
+                    public File getFilesDir() {
+                        return new File("/data/user/0/" + pkg + "/files");
+                    }
+                };
+            }
+        };
+        GoogleBackup backup = GoogleBackup.GetInstance();
+        backup.onCreate();
+
+        BackupDataOutput data = mock(BackupDataOutput.class);
+        backup.onBackup(null, data, open("new", ParcelFileDescriptor.MODE_WRITE_ONLY));
+        verify(data).writeEntityData(bytes("S"), 1);
     }
 
     @Test
