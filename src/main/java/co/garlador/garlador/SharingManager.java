@@ -201,6 +201,8 @@ class SharingManager
         // versions get no selection broadcast.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Intent selectedIntent = new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
+            // Addressed to this app: from Android 8 an implicit broadcast reaches no manifest receiver.
+            selectedIntent.setPackage(context.getPackageName());
             selectedIntent.putExtra("EXTRA_SHARE_ID", shareId);
             selectedIntent.putExtra("co.garlador.garlador.SharingManager.ORIGINAL_INTENT", toUse);
             PendingIntent pendingIntent =
