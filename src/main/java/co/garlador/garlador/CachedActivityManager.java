@@ -179,7 +179,7 @@ class CachedActivityManager {
         }
 
         final Map<String, ShareTarget> map = buildActivityMap(gifActivities, mp4Activities, textActivities);
-        Debugger.putIntStatic("activities", map.size());
+        Debugger.addInt("activities", map.size());
         // The cache is replaced in one volatile write so readers see either the old or the new
         // map.
         this.cache = mergeFrecencies(map, frecencies);
@@ -241,7 +241,7 @@ class CachedActivityManager {
         }
         // Throws NullPointerException if decoding yields null.
         final Map<String, Long> newFrecencies = (Map<String, Long>) json.fromJson(serializedFrecencies, frecencyMapType);
-        Debugger.putIntStatic("frecencies", newFrecencies.size());
+        Debugger.addInt("frecencies", newFrecencies.size());
         this.frecencies.putAll(newFrecencies);
     }
 

@@ -557,10 +557,10 @@ class Debugger {
     }
 
     static void addValue(String key, DebugValue value) {
-        instance.putValueAction(key, value);
+        instance.putValue(key, value);
     }
 
-    void putValueAction(String key, DebugValue value) {
+    void putValue(String key, DebugValue value) {
         Stack<DebugAction> stack = actionStack.get();
 
         if (stack.isEmpty()) {
@@ -582,11 +582,11 @@ class Debugger {
         addElapsedMetric("queueWaitMs", startNanos);
     }
 
-    static void putIntStatic(String key, int value) {
-        instance.putInt2(key, value);
+    static void addInt(String key, int value) {
+        instance.putInt(key, value);
     }
 
-    void putInt2(String key, int value) {
+    void putInt(String key, int value) {
         Stack<DebugAction> stack = actionStack.get();
 
         if (stack.isEmpty()) {
@@ -597,7 +597,7 @@ class Debugger {
         action.properties.put(key, value);
     }
 
-    static void putLongStatic(String key, long value) {
+    static void addLong(String key, long value) {
         instance.putLong(key, value);
     }
 

@@ -40,10 +40,10 @@ abstract class FrameOverlay implements Describable {
             Debugger.addString("lastFrameOverlayError", "decode-unsuccessful");
             return;
         }
-        Debugger.putIntStatic("frameHeight", frame.getHeight());
-        Debugger.putIntStatic("frameWidth", frame.getWidth());
-        Debugger.putIntStatic("lastFrameOverlayHeight", overlay.getHeight());
-        Debugger.putIntStatic("lastFrameOverlayWidth", overlay.getWidth());
+        Debugger.addInt("frameHeight", frame.getHeight());
+        Debugger.addInt("frameWidth", frame.getWidth());
+        Debugger.addInt("lastFrameOverlayHeight", overlay.getHeight());
+        Debugger.addInt("lastFrameOverlayWidth", overlay.getWidth());
 
         // Filtering is off, so scaling samples the nearest pixel rather than blending.
         final Bitmap scaledOverlay = Bitmap.createScaledBitmap(overlay, frame.getWidth(), frame.getHeight(), false);

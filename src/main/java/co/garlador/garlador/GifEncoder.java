@@ -132,7 +132,7 @@ class GifEncoder extends MediaEncoder {
             decodeDest.recycle();
         }
         final int numFailedFrames = frames.size() - numRenderedFrames;
-        Debugger.putIntStatic("failedFrames", numFailedFrames);
+        Debugger.addInt("failedFrames", numFailedFrames);
         final boolean success = writer.finish();
         Debugger.addFlag("success", success);
         // Returns null when nothing was written or finishing failed, even though the file may

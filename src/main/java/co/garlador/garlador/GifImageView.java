@@ -155,9 +155,9 @@ public class GifImageView extends ImageView implements Animatable {
             decodeOptions.inBitmap = usePrimary ? primaryBitmap : secondaryBitmap;
 
             if (decodedBitmap != null) {
-                Debugger.putIntStatic("width", decodedBitmap.getWidth());
-                Debugger.putIntStatic("height", decodedBitmap.getHeight());
-                Debugger.putIntStatic("duration", frame.delayMs);
+                Debugger.addInt("width", decodedBitmap.getWidth());
+                Debugger.addInt("height", decodedBitmap.getHeight());
+                Debugger.addInt("duration", frame.delayMs);
 
                 Drawable drawable = new BitmapDrawable(getContext().getResources(), decodedBitmap);
 

@@ -52,7 +52,7 @@ class MetricsInterceptor implements Interceptor {
         long diff = System.nanoTime() - start;
         Debugger.addMetric("requestTimeMs", diff / 1000000f);
 
-        Debugger.putIntStatic("status", res.code());
+        Debugger.addInt("status", res.code());
 
         Debugger.addString("requestId", res.header("X-Request-ID"));
         Debugger.addString("via", res.header("Via"));

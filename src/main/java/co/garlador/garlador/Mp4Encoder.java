@@ -193,7 +193,7 @@ class Mp4Encoder extends MediaEncoder {
 
             // Counts files that were never drawn to the surface, whether they failed to decode or
             // the draw was rejected.
-            Debugger.putIntStatic("failedFrames", frameFiles.size() - frameCount);
+            Debugger.addInt("failedFrames", frameFiles.size() - frameCount);
             Debugger.addMetric("frameLoadTimeMs", frameLoadTimeMs);
             // No drawn frames means no usable video, so null is returned as for an encoder
             // failure.
@@ -400,8 +400,8 @@ class Mp4Encoder extends MediaEncoder {
                         highestProfile = profileLevel.profile;
                         highestProfileLevel = profileLevel.level;
 
-                        Debugger.putIntStatic("mp4Profile", highestProfile);
-                        Debugger.putIntStatic("mp4Level", highestProfileLevel);
+                        Debugger.addInt("mp4Profile", highestProfile);
+                        Debugger.addInt("mp4Level", highestProfileLevel);
                     }
                 }
             }

@@ -78,7 +78,7 @@ final class OpenGLScreenCapture extends ScreenCapture {
             // An unsigned shift, so a set top bit doesn't turn the capture time negative.
             Debugger.addMetric("captureMs", (result >>> 48) / 10f);
             Debugger.addMetric("storeMs", ((result >> 32) & 0xffff) / 10f);
-            Debugger.putIntStatic("bytes", bytes);
+            Debugger.addInt("bytes", bytes);
             Debugger.addString("sampling", PixelFormat.J420.name);
         }
 

@@ -20,8 +20,8 @@ public class ShareActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Debugger.startHighPriorityAction("share-activity-result");
         try {
-            Debugger.putIntStatic("request", requestCode);
-            Debugger.putIntStatic("code", resultCode);
+            Debugger.addInt("request", requestCode);
+            Debugger.addInt("code", resultCode);
             super.onActivityResult(requestCode, resultCode, data);
             // Only request code 0 is the share modal started in onCreate. Other codes are ignored.
             if (requestCode != 0) {

@@ -195,7 +195,7 @@ class SharingManager
             i++;
         }
 
-        Debugger.putIntStatic("activityCount", labeledIntents.size());
+        Debugger.addInt("activityCount", labeledIntents.size());
         Intent intent;
         // The IntentSender callback overload of createChooser exists only from API 22, so earlier
         // versions get no selection broadcast.
@@ -262,7 +262,7 @@ class SharingManager
 
         boolean wantsGif = recording.wantsGif() && MediaType.MP4.isAvailable(context);
         List<ShareTarget> activities = frecencies.filterActivities(wantsGif, behaviors);
-        Debugger.putIntStatic("activities", activities.size());
+        Debugger.addInt("activities", activities.size());
         List<LabeledIntent> ret = new ArrayList<LabeledIntent>(activities.size());
 
         String id = recording.getId();

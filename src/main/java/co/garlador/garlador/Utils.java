@@ -594,7 +594,7 @@ final class Utils {
 
     public static void logDeletion(File dir) {
         int deleted = deleteRecursively(dir);
-        Debugger.putIntStatic("deleteCount", deleted);
+        Debugger.addInt("deleteCount", deleted);
     }
 
     public static Handler createHandlerThread(String suffix) {
