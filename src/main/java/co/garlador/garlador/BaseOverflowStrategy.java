@@ -41,7 +41,7 @@ abstract class BaseOverflowStrategy {
 
     abstract void configure(Recording recording);
 
-    File getRecordingFile() {
+    File getBufferDirectory() {
         return bufferDirectory;
     }
 

@@ -36,7 +36,7 @@ class CacheDirs
     /**
      * Same tiering as getCacheDirs, but for the external files directory of the given type.
      */
-    static File[] getNamedCacheDirs(Context context, String type)
+    static File[] getFilesDirs(Context context, String type)
     {
         if (Build.VERSION.SDK_INT >= 19)
         {

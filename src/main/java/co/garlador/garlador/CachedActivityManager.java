@@ -119,7 +119,7 @@ class CachedActivityManager {
     }
 
     // Flags: 4 = shares GIFs, 8 = shares MP4s, 16 = shares text
-    private static boolean hasMediaFlag(ShareTarget activity) {
+    private static boolean isMp4Only(ShareTarget activity) {
         return activity.getFlags() == 8;
     }
 
@@ -194,7 +194,7 @@ class CachedActivityManager {
         final Iterator<ShareTarget> it = activityList.iterator();
         while (it.hasNext()) {
             final ShareTarget activity = it.next();
-            if (acceptsMp4 || !hasMediaFlag(activity)) {
+            if (acceptsMp4 || !isMp4Only(activity)) {
                 final Integer score = scores.get(activity.getKey());
                 // Activities without a score keep their current score.
                 if (score == null) {

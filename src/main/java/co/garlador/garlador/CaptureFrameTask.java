@@ -49,7 +49,7 @@ class CaptureFrameTask implements Runnable {
                     return;
                 }
 
-                owner.finishRecording(view, recording, completed);
+                owner.captureFrameInto(view, recording, completed);
             } else {
                 owner.captureFrameFor(view, config, completed);
             }

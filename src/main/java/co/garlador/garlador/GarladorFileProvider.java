@@ -120,7 +120,7 @@ public class GarladorFileProvider extends ContentProvider {
         } else if ("external-path".equals(tag)) {
             return Environment.getExternalStorageDirectory();
         } else if ("external-files-path".equals(tag)) {
-            return CacheDirs.getNamedCacheDirs(context, null)[0];
+            return CacheDirs.getFilesDirs(context, null)[0];
         } else if ("external-cache-path".equals(tag)) {
             return CacheDirs.getCacheDirs(context)[0];
         }

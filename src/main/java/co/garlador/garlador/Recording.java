@@ -98,7 +98,7 @@ class Recording implements CaptureListener {
             if (index < 0) {
                 return;
             }
-            File directory = overflowStrategy.getRecordingFile();
+            File directory = overflowStrategy.getBufferDirectory();
             if (!directory.exists() && !directory.mkdirs()) {
                 Debugger.warnFormatted("Unable to create recording directory %s", directory.getPath());
             }

@@ -211,14 +211,14 @@ class RecordingManager {
 
     void captureFrameFor(View view, RecordingConfig config, boolean completed) {
         Recording recording = resolveRecording(config);
-        finishRecording(view, recording, completed);
+        captureFrameInto(view, recording, completed);
     }
 
     /**
      * Captures one frame, then removes any share media already generated for the recording so it
      * is regenerated from the new frames. Nothing is deleted when the recording has no media key.
      */
-    void finishRecording(View view, Recording recording, boolean completed) {
+    void captureFrameInto(View view, Recording recording, boolean completed) {
         recording.captureFrame(view, completed);
         String mediaKey = recording.getMediaId();
         recording.touch();

@@ -88,11 +88,11 @@ class RecordingStore {
     }
 
     /**
-     * Resolves the recording's directory without creating it and hands it to Utils.logDeletion.
+     * Resolves the recording's directory without creating it and hands it to Utils.deleteDirectory.
      */
     public void deleteRecordingById(String id) {
         File garladorDir = Utils.getGarladorSubdirNoCreate(appContext, id);
 
-        Utils.logDeletion(garladorDir);
+        Utils.deleteDirectory(garladorDir);
     }
 }

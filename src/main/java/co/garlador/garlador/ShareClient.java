@@ -170,7 +170,7 @@ class ShareClient implements EncodeListener, Interceptor {
      * The backend's id for this user becomes the user id of the referral codes made from now on.
      */
     void handleShareResponse(ShareResponse response) {
-        String userId = response.getData();
+        String userId = response.getId();
         if (userId == null) {
             return;
         }

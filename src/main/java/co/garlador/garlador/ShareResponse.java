@@ -9,7 +9,7 @@ class ShareResponse {
     /**
      * The id inside data, or null when the response has no data object.
      */
-    public String getData() {
+    public String getId() {
         return data != null ? data.id : null;
     }
 }

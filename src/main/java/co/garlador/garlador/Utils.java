@@ -473,7 +473,7 @@ final class Utils {
                         decoder.fromJson(jsonReader, stateMapType);
                 // A state that parses to null is deleted along with finished recordings.
                 if (recordingState == null || recordingState.containsKey("dateFinished")) {
-                    Utils.logDeletion(dir);
+                    Utils.deleteDirectory(dir);
                 }
             } catch (JsonParseException e) {
                 Debugger.logIfDebug("Failed to delete completed recording in %s: %s",
@@ -592,7 +592,7 @@ final class Utils {
         }
     }
 
-    public static void logDeletion(File dir) {
+    public static void deleteDirectory(File dir) {
         int deleted = deleteRecursively(dir);
         Debugger.addInt("deleteCount", deleted);
     }
