@@ -27,8 +27,8 @@ class AppConfig {
     private static final byte[] inflateDictionary =
             Utils.toUtf8Bytes("customDomainserverPublicKeyap" + "pIdentifiersecretid\":");
 
-    public static AppConfig parseConfig(String rawEncryptedConfig) {
-        final byte[] input = Base64.decode(rawEncryptedConfig, Base64.NO_WRAP);
+    public static AppConfig parseConfig(String encodedConfig) {
+        final byte[] input = Base64.decode(encodedConfig, Base64.NO_WRAP);
         // true selects raw deflate with no zlib header or checksum.
         final Inflater inflater = new Inflater(true);
         inflater.setDictionary(inflateDictionary);

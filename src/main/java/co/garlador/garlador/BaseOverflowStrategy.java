@@ -37,7 +37,7 @@ abstract class BaseOverflowStrategy {
         }
     }
 
-    abstract void restoreState(JsonObject writer);
+    abstract void restoreState(JsonObject state);
 
     abstract void configure(Recording recording);
 
@@ -47,7 +47,7 @@ abstract class BaseOverflowStrategy {
 
     abstract JsonObject saveState(JsonSerializationContext context);
 
-    abstract int advanceFrame(boolean clear);
+    abstract int advanceFrame(boolean finish);
 
     /**
      * Strategies that don't track a score keep this default, which only warns and reports 0.

@@ -159,11 +159,11 @@ class Debugger {
 
         // %.4096s cuts the line to 4096 characters, so one huge message cannot bloat logcat or the
         // trace buffer.
-        String prefix = String.format("Thread %s: %.4096s", currentThreadName(), line);
-        logDebugLine("Garlador", prefix);
+        String message = String.format("Thread %s: %.4096s", currentThreadName(), line);
+        logDebugLine("Garlador", message);
 
         synchronized(logTraceBuffer) {
-            logTraceBuffer.add(formatLogLine(prefix));
+            logTraceBuffer.add(formatLogLine(message));
         }
     }
 
@@ -273,15 +273,15 @@ class Debugger {
 
     /**
      * The cause is passed on but the message is rebuilt, so the class name of e appears in the
-     * text, e.g. "fallback: java.io.IOException: msg".
+     * text, e.g. "prefix: java.io.IOException: msg".
      */
-    static void logException(String fallback, Exception e) {
+    static void logException(String prefix, Exception e) {
         // Wrap the exception with the given prefix in its message, keeping the
         // original stack trace
         Exception cleanExceptionForLogging = new Exception(
             formatMessage(
                 "%s: %s: %s",
-                fallback,
+                prefix,
                 e.getClass().getName(),
                 e.getMessage()),
             e.getCause()
@@ -788,14 +788,14 @@ class Debugger {
             return m;
         }
 
-        File cacheDir = context.getFilesDir();
-        long garladorBytes = Utils.sizeOf(new File(cacheDir, "Garlador")) +
-                Utils.sizeOf(new File(cacheDir, "Garlador-Retry")) +
-                Utils.sizeOf(new File(cacheDir, "Garlador-Upload"));
+        File filesDir = context.getFilesDir();
+        long garladorBytes = Utils.sizeOf(new File(filesDir, "Garlador")) +
+                Utils.sizeOf(new File(filesDir, "Garlador-Retry")) +
+                Utils.sizeOf(new File(filesDir, "Garlador-Upload"));
 
         // shared_prefs sits next to the files dir; any file whose name contains "garlador" is
         // counted.
-        File parentDir = cacheDir.getParentFile();
+        File parentDir = filesDir.getParentFile();
         File sharedPrefsDir = new File(parentDir, "shared_prefs");
         File[] files = sharedPrefsDir.listFiles();
         if (files != null) {

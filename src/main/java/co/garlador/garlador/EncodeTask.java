@@ -42,9 +42,9 @@ class EncodeTask implements Runnable {
 
     @Override
     public void run() {
-        MediaType t = encoder.getMediaType();
+        MediaType mediaType = encoder.getMediaType();
 
-        File mediaFile = t.getFile(context, recording.getId(), recording.getMediaId());
+        File mediaFile = mediaType.getFile(context, recording.getId(), recording.getMediaId());
         // An existing final file counts as a cache hit: it is reused and not uploaded again.
         boolean isAlreadyEncoded = mediaFile.exists();
 

@@ -145,14 +145,14 @@ class GifEncoder extends MediaEncoder {
     }
 
     @Override
-    boolean isUploadable(Context context, String appId, String recordingId) {
-        final File mp4 = MediaType.MP4.getFile(context, appId, recordingId);
+    boolean isUploadable(Context context, String recordingId, String mediaId) {
+        final File mp4 = MediaType.MP4.getFile(context, recordingId, mediaId);
         final boolean mp4FileExists = mp4.exists() && mp4.length() > 0;
         if (mp4FileExists) {
             return false;
         }
         final MediaType type = getMediaType();
-        File f = type.getFile(context, appId, recordingId);
+        File f = type.getFile(context, recordingId, mediaId);
         return f.exists() && f.length() > 0;
     }
 

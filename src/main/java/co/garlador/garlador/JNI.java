@@ -27,9 +27,9 @@ class JNI {
             // constructing NativeJNI. Either case leaves the no-op implementation in place.
             System.loadLibrary("garlador");
             implementation = new NativeJNI();
-        } catch (Exception | Error native_exception) {
+        } catch (Exception | Error error) {
             implementation = new NoOpJNI();
-            loadError = native_exception;
+            loadError = error;
         } finally{
             // Logged only after a fallback implementation has been assigned.
             if(loadError != null)

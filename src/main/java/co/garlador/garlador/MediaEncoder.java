@@ -96,7 +96,7 @@ abstract class MediaEncoder {
             Recording recording,
             ImmutableShareConfig config,
             Share share,
-            EncodeListener boolDynamicCallback,
+            EncodeListener listener,
             CyclicBarrier barrier) {
 
         long encodeBeginTimeNanos = System.nanoTime();
@@ -108,7 +108,7 @@ abstract class MediaEncoder {
             share,
             config,
             barrier,
-            boolDynamicCallback
+            listener
         );
 
         post(task);
@@ -141,9 +141,9 @@ abstract class MediaEncoder {
     }
 
     BitmapFactory.Options createReusableOptions(int width, int height) {
-        Bitmap bMap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inBitmap = bMap;
+        options.inBitmap = bitmap;
 
         return options;
     }
@@ -189,8 +189,8 @@ abstract class MediaEncoder {
             String mediaId
     ) {
 
-        MediaType t = getMediaType();
-        File mediaFile = t.getFile(context, recordingId, mediaId);
+        MediaType mediaType = getMediaType();
+        File mediaFile = mediaType.getFile(context, recordingId, mediaId);
         renameTempMedia(tempMediaFile, mediaFile);
     }
 

@@ -68,8 +68,8 @@ class Mp4Encoder extends MediaEncoder {
 
         // The last file is the final frame; after it the optional padding is written and input is
         // ended, so the loop stops calling this method.
-        boolean isPadding = frameNumber == frameFiles.size() - 1;
-        StepResult stepResult = isPadding ? StepResult.COMPLETE : StepResult.INCOMPLETE;
+        boolean isLastFrame = frameNumber == frameFiles.size() - 1;
+        StepResult stepResult = isLastFrame ? StepResult.COMPLETE : StepResult.INCOMPLETE;
 
         File frameFile = frameFiles.get(frameNumber);
 
@@ -85,10 +85,10 @@ class Mp4Encoder extends MediaEncoder {
             Debugger.logDebug("Unable to decode frame to bitmap, skipping");
             // Even if the last frame fails to decode, input must still be ended or the drain loop
             // would never see end of stream.
-            if (isPadding)
+            if (isLastFrame)
                 codec.signalEndOfInputStream();
 
-            return isPadding ? StepResult.COMPLETE : StepResult.ERROR;
+            return isLastFrame ? StepResult.COMPLETE : StepResult.ERROR;
         }
 
         // Uses frames actually drawn, not the file index, so skipped frames leave no gap in
@@ -96,7 +96,7 @@ class Mp4Encoder extends MediaEncoder {
         long presentationTimeNs = computeTimestamp(frameCount, frameRate);
         FrameOverlay overlay = recording.getLastFrameOverlay();
         // The last-frame overlay is applied only to the final frame.
-        Bitmap overlayFrame = isPadding && overlay != null
+        Bitmap overlayFrame = isLastFrame && overlay != null
                 ? overlay.withLastFrameOverlay(context, frame)
                 : frame;
 
@@ -104,7 +104,7 @@ class Mp4Encoder extends MediaEncoder {
         if (added)
             frameCount++;
 
-        if (isPadding) {
+        if (isLastFrame) {
             writePadding(context, presentationTimeNs);
             codec.signalEndOfInputStream();
         }
@@ -304,8 +304,8 @@ class Mp4Encoder extends MediaEncoder {
     }
 
     @Override
-    boolean isUploadable(Context context, String directory, String id) {
-        File videoFile = getMediaType().getFile(context, directory, id);
+    boolean isUploadable(Context context, String recordingId, String mediaId) {
+        File videoFile = getMediaType().getFile(context, recordingId, mediaId);
         // An empty file counts as not uploadable, since the muxer creates the file before any
         // samples are written.
         return videoFile.exists() && videoFile.length() > 0;

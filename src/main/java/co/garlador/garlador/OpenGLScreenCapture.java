@@ -53,18 +53,18 @@ final class OpenGLScreenCapture extends ScreenCapture {
      */
     @Override
     protected void prepareView(View view) throws PrepareException {
-        int[] natsize = JNI.getImplementation().getSize();
+        int[] nativeSize = JNI.getImplementation().getSize();
         // A zero width or height means the native side doesn't know the size yet, so preparation
         // fails and can be retried.
-        if (natsize[0] == 0 || natsize[1] == 0) {
+        if (nativeSize[0] == 0 || nativeSize[1] == 0) {
             throw new PrepareException("Native size not ready yet");
         }
-        setSize(natsize[0], natsize[1]);
+        setSize(nativeSize[0], nativeSize[1]);
     }
 
     @Override
-    public boolean captureView(View view, Rect cropped, String outputPath, int delay) {
-        super.captureView(view, cropped, outputPath, delay);
+    public boolean captureView(View view, Rect cropRect, String outputPath, int delay) {
+        super.captureView(view, cropRect, outputPath, delay);
 
         boolean enableTiming = Debugger.currentAction() != null;
 

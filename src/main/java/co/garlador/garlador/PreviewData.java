@@ -35,9 +35,9 @@ public class PreviewData {
         final PreviewData previewData = new PreviewData(rec);
         final FrameOverlay overlay = rec.getLastFrameOverlay();
 
-        final List<File> fragmentPaths = rec.getFrames(0);
-        final long endTimeNanos = System.nanoTime();
-        final PreviewLoader loader = new PreviewLoader(endTimeNanos, fragmentPaths, rec, previewData, overlay, context);
+        final List<File> framePaths = rec.getFrames(0);
+        final long startTimeNanos = System.nanoTime();
+        final PreviewLoader loader = new PreviewLoader(startTimeNanos, framePaths, rec, previewData, overlay, context);
 
         // The loader runs on its own thread named after the recording, so startLoading does not
         // block the caller.
@@ -101,7 +101,7 @@ public class PreviewData {
                 }
                 // Wraps back to 0 after the last frame. With no frames the modulo throws, and the
                 // catch below turns that into null.
-                currentIndex = ((currentIndex + 1) % getNumberOfFrames());
+                currentIndex = (currentIndex + 1) % getNumberOfFrames();
                 return currentFrame();
             }
         } catch (RuntimeException e) {

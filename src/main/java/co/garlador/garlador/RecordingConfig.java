@@ -152,11 +152,11 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
 
     /**
      * Overrides the last frame overlay image shown after a recording.
-     * @param url the URL for a remote asset to use as last frame overlay.
+     * @param assetPath the path of an image in the app's assets to use as last frame overlay.
      */
     @Keep
-    public RecordingConfig lastFrameOverlayAsset(String url){
-        this.lastFrameOverlayAsset = url;
+    public RecordingConfig lastFrameOverlayAsset(String assetPath){
+        this.lastFrameOverlayAsset = assetPath;
 
         return this;
     }

@@ -26,7 +26,7 @@ class RecordingOverflow extends BaseOverflowStrategy {
     }
 
     @Override
-    int advanceFrame(boolean isEmergency) {
+    int advanceFrame(boolean finish) {
         // Next slot to write; with maxSize 30 and size 32 this is slot 2, overwriting the
         // third-oldest file. maxSize must be set before use or this divides by zero.
         return size % maxSize;
@@ -34,26 +34,26 @@ class RecordingOverflow extends BaseOverflowStrategy {
 
     @Override
     public JsonObject saveState(JsonSerializationContext serializationContext) {
-        JsonObject recorder = new JsonObject();
+        JsonObject state = new JsonObject();
 
-        recorder.addProperty("recordingDirectory", bufferDirectory.getPath());
-        recorder.addProperty("size", size);
-        recorder.addProperty("maxSize", maxSize);
+        state.addProperty("recordingDirectory", bufferDirectory.getPath());
+        state.addProperty("size", size);
+        state.addProperty("maxSize", maxSize);
 
-        return recorder;
+        return state;
     }
 
     @Override
-    public void configure(Recording config) {
-        bufferDirectory = Utils.getGarladorSubdirNoCreate(context, config.getDirectoryName());
-        maxSize = config.getMaxFrames();
+    public void configure(Recording recording) {
+        bufferDirectory = Utils.getGarladorSubdirNoCreate(context, recording.getDirectoryName());
+        maxSize = recording.getMaxFrames();
     }
 
     @Override
-    public void restoreState(JsonObject recorder) {
-        bufferDirectory = new File(recorder.get("recordingDirectory").getAsString());
-        size = recorder.get("size").getAsInt();
-        maxSize = recorder.get("maxSize").getAsInt();
+    public void restoreState(JsonObject state) {
+        bufferDirectory = new File(state.get("recordingDirectory").getAsString());
+        size = state.get("size").getAsInt();
+        maxSize = state.get("maxSize").getAsInt();
     }
 
     @Override

@@ -37,19 +37,17 @@ abstract class ScreenCapture {
      *
      * @return always {@code false} in this base implementation.
      */
-    public boolean captureView(View targetView, Rect targetRect, String recordingToken,
-                               int frameCount) {
-        boolean returnVal = false;
+    public boolean captureView(View view, Rect cropRect, String outputPath, int delay) {
         // After a failed prepare, prepared stays false, so the next capture tries again.
         if (!prepared) {
             try {
-                prepareView(targetView);
+                prepareView(view);
                 prepared = true;
             } catch (CaptureException e) {
                 Debugger.logIfDebug("Failed to prepare view for capture: %s", e.getMessage());
             }
         }
-        return returnVal;
+        return false;
     }
 
     void reset() {}

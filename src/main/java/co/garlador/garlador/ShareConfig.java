@@ -102,15 +102,15 @@ public class ShareConfig extends ImmutableShareConfig {
     }
 
     /**
-     * Set the image to use as a fallback, given as a URL.
+     * Set the image to use as a fallback, given as the path of an image in the app's assets.
      *
-     * @param fallbackImageURL A URL to the image to use.
+     * @param assetPath The path of the image to use.
      * @return this ShareConfig instance
      */
 
     @Keep
-    public ShareConfig fallbackImageAsset(String fallbackImageURL) {
-        this.fallbackImageAsset = fallbackImageURL;
+    public ShareConfig fallbackImageAsset(String assetPath) {
+        this.fallbackImageAsset = assetPath;
         return this;
     }
 
@@ -140,7 +140,7 @@ public class ShareConfig extends ImmutableShareConfig {
 
     /**
      * The identifier of the recording to use. It is identified by the value
-     * from calling {@link Recording#getIdentifier()}
+     * given to {@link RecordingConfig#id(String)}
      *
      * @param recordingId The identifier of the recording that you want to share
      * @return this ShareConfig instance

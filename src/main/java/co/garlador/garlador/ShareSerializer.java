@@ -129,18 +129,18 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
         JsonObject jsonObject = new JsonObject();
 
         JsonPrimitive referralCodeJson;
-        String referralCodeColumn;
+        String referralCodeKey;
         ReferralCode referralCode = share.getReferralCode();
         // The key chosen here has to match what parseShare checks, or a stored share would come
         // back with a different kind of referral code.
         if (referralCode.hasUserId()) {
             referralCodeJson = new JsonPrimitive(referralCode.toString());
-            referralCodeColumn = "id";
+            referralCodeKey = "id";
         } else {
             referralCodeJson = new JsonPrimitive(referralCode.getShareId());
-            referralCodeColumn = "shareId";
+            referralCodeKey = "shareId";
         }
-        jsonObject.add(referralCodeColumn, referralCodeJson);
+        jsonObject.add(referralCodeKey, referralCodeJson);
 
         jsonObject.add("url", new JsonPrimitive(share.getUrl().toString()));
 

@@ -94,7 +94,7 @@ class SharingManager
     private static final String[] messagingPackages = {"messaging", "message", "mms", "sms", "text", "conversations", "com.calea.echo"};
 
     private String channel;
-    private CachedActivityManager frecencies;
+    private CachedActivityManager activityManager;
 
     public SharingManager(Context context) {
         this.context = context;
@@ -111,7 +111,7 @@ class SharingManager
         this.eventBus = services.getEventBus();
         this.prefs = ServiceLocator.getInstance().getPreferences();
         this.shareHandler = Utils.createHandlerThread("ShareThread");
-        this.frecencies = services.getFrecencyTracker();
+        this.activityManager = services.getFrecencyTracker();
         this.shareClient.addBehaviorListener(this);
         // The share-timeout task is scheduled once, 2000 ms after construction, on the share
         // thread.
@@ -261,7 +261,7 @@ class SharingManager
         Map<String, Integer> behaviors = behaviorsFor(strategy, recording);
 
         boolean wantsGif = recording.wantsGif() && MediaType.MP4.isAvailable(context);
-        List<ShareTarget> activities = frecencies.filterActivities(wantsGif, behaviors);
+        List<ShareTarget> activities = activityManager.filterActivities(wantsGif, behaviors);
         Debugger.addInt("activities", activities.size());
         List<LabeledIntent> ret = new ArrayList<LabeledIntent>(activities.size());
 
@@ -317,13 +317,13 @@ class SharingManager
         return ret;
     }
 
-    private static boolean matchesAnyPackage(String[] candidate, String str) {
-        if (candidate == null) {
+    private static boolean matchesAnyPackage(String[] packages, String packageName) {
+        if (packages == null) {
             return true;
         }
 
-        for (String pkg : candidate) {
-            if (str.contains(pkg)) {
+        for (String pkg : packages) {
+            if (packageName.contains(pkg)) {
                 return true;
             }
         }
@@ -570,30 +570,29 @@ class SharingManager
 
     List<Share> getShares(Garlador.ShareCallback callback, Garlador.ShareFilter filter) {
         List<Share> shares = this.loadShares();
-        List<Share> unsubmittedShares = new ArrayList<Share>();
+        List<Share> submittedShares = new ArrayList<Share>();
         if (filter == null) {
             filter = new ShareLimitFilter(this);
         }
         for (Share share : shares) {
-            // Only submitted shares whose code carries a user id are returned and synced. The list
-            // name does not describe this filter.
+            // Only submitted shares whose code carries a user id are returned and synced.
             if (!share.isSubmitted() || !share.getReferralCode().hasUserId()) {
                 continue;
             }
             try {
                 if (filter.accept(share)) {
-                    unsubmittedShares.add(share);
+                    submittedShares.add(share);
                 }
             } catch (RuntimeException e) {
                 throw new WrappedException(e);
             }
         }
 
-        if (!unsubmittedShares.isEmpty()) {
-            this.syncShares(unsubmittedShares, callback);
+        if (!submittedShares.isEmpty()) {
+            this.syncShares(submittedShares, callback);
         }
 
-        return unsubmittedShares;
+        return submittedShares;
     }
 
     void share(Activity activity, ShareConfig shareConfig, Uri baseUrl) {
@@ -686,7 +685,7 @@ class SharingManager
             channelEvent.payload.versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException ignore) {}
         this.eventBus.add(channelEvent);
-        this.frecencies.scheduleIncrement(packageName, activityName);
+        this.activityManager.scheduleIncrement(packageName, activityName);
     }
 
     @Override
@@ -841,7 +840,7 @@ class SharingManager
         if (Clock.currentTimeMillis() - lastCleanupMs < 300000L) {
             return;
         }
-        this.frecencies.refreshAll();
+        this.activityManager.refreshAll();
         lastCleanupMs = Clock.currentTimeMillis();
     }
 }

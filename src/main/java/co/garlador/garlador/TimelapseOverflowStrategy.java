@@ -67,14 +67,14 @@ class TimelapseOverflowStrategy extends BaseOverflowStrategy {
 
     @Override
     public JsonObject saveState(JsonSerializationContext context) {
-        JsonObject pw = new JsonObject();
-        pw.addProperty("bufferDirectory", bufferDirectory.getPath());
-        pw.addProperty("frameNumber", frameNumber);
-        pw.addProperty("maxFrames", maxFrames);
-        pw.addProperty("rate", rate);
-        pw.addProperty("framesOnDisk", framesOnDisk);
-        pw.addProperty("framesBeforeNextStorage", framesBeforeNextStorage);
-        return pw;
+        JsonObject state = new JsonObject();
+        state.addProperty("bufferDirectory", bufferDirectory.getPath());
+        state.addProperty("frameNumber", frameNumber);
+        state.addProperty("maxFrames", maxFrames);
+        state.addProperty("rate", rate);
+        state.addProperty("framesOnDisk", framesOnDisk);
+        state.addProperty("framesBeforeNextStorage", framesBeforeNextStorage);
+        return state;
     }
 
     @Override
@@ -88,13 +88,13 @@ class TimelapseOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    public void restoreState(JsonObject pw) {
-        rate = pw.get("rate").getAsInt();
-        framesBeforeNextStorage = pw.get("framesBeforeNextStorage").getAsInt();
-        frameNumber = pw.get("frameNumber").getAsInt();
-        framesOnDisk = pw.get("framesOnDisk").getAsInt();
-        bufferDirectory = new File(pw.get("bufferDirectory").getAsString());
-        maxFrames = pw.get("maxFrames").getAsInt();
+    public void restoreState(JsonObject state) {
+        rate = state.get("rate").getAsInt();
+        framesBeforeNextStorage = state.get("framesBeforeNextStorage").getAsInt();
+        frameNumber = state.get("frameNumber").getAsInt();
+        framesOnDisk = state.get("framesOnDisk").getAsInt();
+        bufferDirectory = new File(state.get("bufferDirectory").getAsString());
+        maxFrames = state.get("maxFrames").getAsInt();
     }
 
     @Override

@@ -198,10 +198,10 @@ final class Utils {
         }
 
         String fileExtension = getFileExtensionWithDot(source);
-        InputStream gifStream;
+        InputStream sourceStream;
 
         try {
-            gifStream = new FileInputStream(source);
+            sourceStream = new FileInputStream(source);
         } catch (FileNotFoundException e) {
             Debugger.logIfDebug("A FileNotFoundException occurred: %s", Debugger.stackTraceOf(e));
             return null;
@@ -213,7 +213,7 @@ final class Utils {
         // altered everywhere.
         String fileName = source.getName().replace(fileExtension, "-" + System.currentTimeMillis() + fileExtension);
         File destinationFile = new File(destinationDir, fileName);
-        File file = copyStreamToFile(gifStream, destinationFile);
+        File file = copyStreamToFile(sourceStream, destinationFile);
         // A size mismatch is treated as a partial copy and reported as failure.
         if (file != null && file.length() == source.length()) {
             return file;
@@ -259,9 +259,9 @@ final class Utils {
         return dir;
     }
 
-    public static File saveBitmapAsPng(InputStream gifStream, Context context) {
+    public static File saveBitmapAsPng(InputStream imageStream, Context context) {
         File file = getPngFile(context);
-        Bitmap bitmap = BitmapFactory.decodeStream(gifStream);
+        Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
         FileOutputStream fos = null;
         if (bitmap == null) {
             Debugger.addString("error", "Unable to decode bitmap stream");
@@ -576,8 +576,7 @@ final class Utils {
         return sizeBytes;
     }
 
-    static String getFileExtension(String fileName) {
-        String filePath = fileName;
+    static String getFileExtension(String filePath) {
         int extensionIdx = filePath.lastIndexOf(".");
         // Returns null when there is no dot or when the dot is the last character.
         if (extensionIdx == -1 || extensionIdx == filePath.length() - 1) {
@@ -667,13 +666,13 @@ final class Utils {
                 || utmPattern.matcher(referrer).matches());
     }
 
-    static Handler createHandler(String shareMethod) {
+    static Handler createHandler(String listenerName) {
         Handler handler;
         try {
             handler = new Handler();
         } catch (RuntimeException e) {
             // new Handler() throws on threads without a Looper
-            Debugger.warnFormatted("Your %s callbacks won't be called on the same thread that they were set on. Use a HandlerThread if you need your callbacks to be called on the same thread.", shareMethod);
+            Debugger.warnFormatted("Your %s callbacks won't be called on the same thread that they were set on. Use a HandlerThread if you need your callbacks to be called on the same thread.", listenerName);
             handler = null;
         }
         return handler;

@@ -148,10 +148,10 @@ public class GoogleBackup extends BackupAgent {
 
         // Try to parse the last part from the path: /data/data/<package>/files, and from Android 7
         // /data/user/<n>/<package>/files, both give /data/<package>/files.
-        int indexOfData = internalDirPath.lastIndexOf("/" + currentContext.getPackageName() + "/");
+        int indexOfPackage = internalDirPath.lastIndexOf("/" + currentContext.getPackageName() + "/");
         String pathToData = internalDirPath;
-        if (indexOfData > -1 && indexOfData < pathToData.length()) {
-            pathToData = "/data" + internalDirPath.substring(indexOfData);
+        if (indexOfPackage > -1 && indexOfPackage < pathToData.length()) {
+            pathToData = "/data" + internalDirPath.substring(indexOfPackage);
         }
 
         String externalDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/" + pathToData;
@@ -231,10 +231,10 @@ public class GoogleBackup extends BackupAgent {
 
         // Try to parse the last part from the path: /data/data/<package>/files, and from Android 7
         // /data/user/<n>/<package>/files, both give /data/<package>/files.
-        int indexOfData = internalDirPath.lastIndexOf("/" + currentContext.getPackageName() + "/");
+        int indexOfPackage = internalDirPath.lastIndexOf("/" + currentContext.getPackageName() + "/");
         String pathToData = internalDirPath;
-        if (indexOfData > -1 && indexOfData < pathToData.length()) {
-            pathToData = "/data" + internalDirPath.substring(indexOfData);
+        if (indexOfPackage > -1 && indexOfPackage < pathToData.length()) {
+            pathToData = "/data" + internalDirPath.substring(indexOfPackage);
         }
 
         String externalDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/" + pathToData;
