@@ -43,9 +43,7 @@ class AppConfig {
             // only what inflation produced during this write.
             ifos.write(input);
             inflatedString = new String(os.toByteArray(), "UTF-8");
-            Gson json = new Gson();
-
-            final AppConfig config = json.fromJson(inflatedString, AppConfig.class);
+            final AppConfig config = new Gson().fromJson(inflatedString, AppConfig.class);
             // A null decode and any IOException both surface as the same RuntimeException.
             if (config == null) {
                 throw new RuntimeException("Invalid app configuration");

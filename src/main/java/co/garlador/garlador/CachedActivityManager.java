@@ -148,12 +148,10 @@ class CachedActivityManager {
 
     private List<ResolveInfo> queryShareActivities(String mimeType) {
         final Intent intent = createShareIntent(mimeType);
-        List<ResolveInfo> activities;
-        activities = packageManager.queryIntentActivities(
+        return packageManager.queryIntentActivities(
                 intent,
                 0
         );
-        return activities;
     }
 
     private static Intent createShareIntent(String mimeType) {
@@ -166,8 +164,7 @@ class CachedActivityManager {
     }
 
     final void refreshActivities() {
-        List<ResolveInfo> gifActivities;
-        gifActivities = queryShareActivities(MediaType.GIF.mimeType);
+        List<ResolveInfo> gifActivities = queryShareActivities(MediaType.GIF.mimeType);
 
         List<ResolveInfo> textActivities = queryShareActivities("text/*");
 
@@ -240,7 +237,7 @@ class CachedActivityManager {
             return;
         }
         // Throws NullPointerException if decoding yields null.
-        final Map<String, Long> newFrecencies = (Map<String, Long>) json.fromJson(serializedFrecencies, frecencyMapType);
+        final Map<String, Long> newFrecencies = json.fromJson(serializedFrecencies, frecencyMapType);
         Debugger.addInt("frecencies", newFrecencies.size());
         this.frecencies.putAll(newFrecencies);
     }
@@ -298,6 +295,6 @@ class CachedActivityManager {
 
     void refreshAll() {
         // A null package name requests a refresh of every activity.
-        requestRefresh((String) null);
+        requestRefresh(null);
     }
 }

@@ -44,7 +44,7 @@ class CaptureFrameTask implements Runnable {
             // A request carrying a recording is skipped once recording is off; a config-only
             // request always resolves and captures.
             if (recording != null) {
-                if (owner.recording.get() == false) {
+                if (!owner.recording.get()) {
                     Debugger.logDebug("Ignoring scheduled capture frame for recording that has been paused");
                     return;
                 }

@@ -18,7 +18,7 @@ abstract class FrameOverlay implements Describable {
      * The overlay is already scaled to the frame's size, so it is drawn at the origin with no
      * transform.
      */
-    private static final transient Matrix identityMatrix = new Matrix();
+    private static final Matrix identityMatrix = new Matrix();
 
     static FrameOverlay fromDrawable(@DrawableRes int id) {
         return new DrawableFrameOverlay(id);

@@ -124,7 +124,7 @@ class ImmutableShareConfig implements Describable {
     @Override
     public void writeTo(JsonObject writer, String prefix) {
         // A null map is recorded as size 0.
-        writer.addProperty(prefix + ".dataSize", Integer.valueOf(data == null ? 0 : data.size()));
+        writer.addProperty(prefix + ".dataSize", data == null ? 0 : data.size());
 
         String assetPath = getFallbackImageAsset();
 

@@ -23,7 +23,7 @@ public final class RecordingConfig extends ImmutableRecordingConfig {
             return;
         }
         // Playback is 20% faster than capture, rounded, for example 10 -> 12 and 25 -> 30.
-        this.playbackFrameRate = Math.round((float)this.frameRate * 1.2f);
+        this.playbackFrameRate = Math.round(this.frameRate * 1.2f);
     }
 
     /**

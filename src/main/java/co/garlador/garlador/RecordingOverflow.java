@@ -80,7 +80,7 @@ class RecordingOverflow extends BaseOverflowStrategy {
             int index = size % maxSize;
             for (int i = maxSize; i > 0; i--) {
                 files.add(fileAt(index));
-                index = ++index % maxSize;
+                index = (index + 1) % maxSize;
             }
         }
 

@@ -84,7 +84,7 @@ public class ShareConfig extends ImmutableShareConfig {
         // Replaces any earlier data rather than adding to it. Null clears it.
         this.data = dataAsJson == null
                 ? null
-                : (Map<String, Object>) ServiceLocator.getInstance().getJsonDecoder().fromJson(dataAsJson, ShareSerializer.mapType);
+                : ServiceLocator.getInstance().getJsonDecoder().fromJson(dataAsJson, ShareSerializer.mapType);
         return this;
     }
 

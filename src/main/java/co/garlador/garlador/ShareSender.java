@@ -21,7 +21,7 @@ class ShareSender {
         // event.
         String systemChannel = sharingManager.getChannel();
 
-        sharingManager.setChannel((String) null);
+        sharingManager.setChannel(null);
 
         if (isEnd) {
             return ShareEndEvent.create(sessionToken, shareId, systemChannel);

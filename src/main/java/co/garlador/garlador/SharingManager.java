@@ -627,7 +627,7 @@ class SharingManager
         Debugger.addString("locale_language", defaultLocale.getLanguage());
 
         // Locale.getScript is only called on API 21 and up.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Debugger.addString("locale_script", defaultLocale.getScript());
         }
 

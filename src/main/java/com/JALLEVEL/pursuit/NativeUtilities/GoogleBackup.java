@@ -25,7 +25,7 @@ public class GoogleBackup extends BackupAgent {
     private static String ParentDirectory = "/Default/";
 
     public static GoogleBackup GetInstance() {
-        if ((GoogleBackup.instance == null))
+        if (GoogleBackup.instance == null)
         {
             instance = new GoogleBackup(UnityPlayer.currentActivity);
         }

@@ -39,7 +39,7 @@ public class NativeUtilities {
     }
     
     public static NativeUtilities GetInstance() {
-        if ((NativeUtilities.instance == null))
+        if (NativeUtilities.instance == null)
         {
             instance = new NativeUtilities(UnityPlayer.currentActivity);
         }
@@ -166,7 +166,7 @@ public class NativeUtilities {
             PackageManager packageManager = context.getPackageManager();
             try {
                 ApplicationInfo info = packageManager.getApplicationInfo(context.getPackageName(), 0);
-                traceAttached = (((info.flags) & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+                traceAttached = (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             } catch (final NameNotFoundException e) {
                 e.printStackTrace();
             }
