@@ -10,7 +10,6 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
-import java.text.ParseException;
 import java.text.ParsePosition;
 import java.util.Date;
 
@@ -28,19 +27,8 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<Recording>
         final String dateStr = jsonElement.getAsString();
         if (dateStr == null) { return null; }
 
-        Date date = null;
-        try {
-            // DateFormats' parse may throw ParseException without declaring it
-            if (false) {
-                throw (ParseException) null;
-            }
-            // Parses from the start of the string. On a parse failure the date stays null and is
-            // only logged.
-            date = DateFormats.getFormat().parse(dateStr, new ParsePosition(0));
-        } catch (ParseException e) {
-            Debugger.logDebug("Failed to parse recording date: ");
-        }
-        return date;
+        // Parses from the start of the string; a parse failure gives a null date.
+        return DateFormats.getFormat().parse(dateStr, new ParsePosition(0));
     }
 
     public Recording deserializeRecording(JsonElement jsonElement, Type type, JsonDeserializationContext context) {
