@@ -17,11 +17,11 @@ class CacheDirs
      */
     static File[] getCacheDirs(Context context)
     {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             return ExternalDirsApi19.getExternalCacheDirs(context);
         }
-        else if(Build.VERSION.SDK_INT >= 8)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
             return new File[] { ExternalDirsApi8.getExternalCacheDir(context) };
         }
@@ -38,11 +38,11 @@ class CacheDirs
      */
     static File[] getFilesDirs(Context context, String type)
     {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             return ExternalDirsApi19.getExternalFilesDirs(context, type);
         }
-        else if (Build.VERSION.SDK_INT >= 8)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
             return new File[] { ExternalDirsApi8.getExternalFilesDir(context, type) };
         } else {

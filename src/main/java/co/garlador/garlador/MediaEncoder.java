@@ -170,7 +170,7 @@ abstract class MediaEncoder {
      * quitSafely needs API 18. Passing null to removeCallbacksAndMessages drops this handler's
      * pending tasks before the looper quits.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     void releaseHandler() {
         handler.removeCallbacksAndMessages(null);
         handler.getLooper().quitSafely();

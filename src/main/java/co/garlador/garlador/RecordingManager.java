@@ -55,7 +55,7 @@ class RecordingManager {
      */
     static void initScreenCapture(Garlador.CaptureMethod captureMethod, double scale) {
         // For SDK < 18 we need to use captureMethod=VIEW whatever the setting is.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             screenCapture = new ViewScreenCapture(scale);
             return;
         }

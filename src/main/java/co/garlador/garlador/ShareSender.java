@@ -28,7 +28,7 @@ class ShareSender {
         } else {
             // On API 22 and above, a start without a channel is sent as a fallback event; on older
             // versions it is always a start event.
-            boolean hasAccurateData = Build.VERSION.SDK_INT >= 22;
+            boolean hasAccurateData = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
 
             boolean hasUsefulChannel = systemChannel != null && !systemChannel.isEmpty();
 

@@ -192,7 +192,7 @@ public class NativeUtilities {
         boolean isTV = false;
         
         // UI_MODE_TYPE_TELEVISION added in API level 13 => check for sdk build
-        if (mActivity != null && Build.VERSION.SDK_INT >= 13)
+        if (mActivity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             UiModeManager uiManager = (UiModeManager) mActivity.getApplicationContext().getSystemService(Context.UI_MODE_SERVICE);
             
@@ -220,7 +220,7 @@ public class NativeUtilities {
     
     public void RequestAdvertisingIdentifier()
     {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             new Thread(new Runnable() {
                 public void run() {
                     try
