@@ -11,7 +11,7 @@ import androidx.annotation.Keep;
 import java.util.List;
 
 /**
- * The class the game calls: starts the SDK and hands each job over to its manager.
+ * The class the game calls: starts the SDK and hands each call over to its manager.
  */
 @Keep
 public final class Garlador {
