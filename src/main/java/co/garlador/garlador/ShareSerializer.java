@@ -98,8 +98,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
         }
 
         if (jsonObject.get("isSubmitted") != null) {
-            boolean shareIsSubmittedValue = jsonObject.get("isSubmitted").getAsJsonPrimitive().getAsBoolean();
-            share.setSubmitted(shareIsSubmittedValue);
+            share.setSubmitted(jsonObject.get("isSubmitted").getAsJsonPrimitive().getAsBoolean());
         }
 
         // Only the presence of "gifState" matters. serialize writes it only as "fallback", so any

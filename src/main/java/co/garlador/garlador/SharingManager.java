@@ -299,18 +299,18 @@ class SharingManager
                 return buildTargetedIntents(recording, message, htmlMessage, fallbackFile, null, gmailExtras, strategy);
             }
 
-            String traceable;
+            String targetChannel;
             // Reference comparison is deliberate. Only the two static arrays passed by share and
             // shareByMail get a channel label.
             if (targetPackages == mailPackages) {
-                traceable = "mail";
+                targetChannel = "mail";
             } else if (targetPackages == messagingPackages) {
-                traceable = "messages";
+                targetChannel = "messages";
             } else {
                 return ret;
             }
 
-            Debugger.addString("targetChannel", traceable);
+            Debugger.addString("targetChannel", targetChannel);
             return ret;
         }
 
